@@ -1,0 +1,45 @@
+package com.calteto.fragments.stations;
+
+import com.calteto.data.ConsentHelper;
+import com.calteto.models.Station;
+import com.calteto.models.StationGroup;
+
+import java.util.List;
+
+import swmr.dancehall.pro.R;
+
+/**
+ * Lists stations the user added through the add-station form.
+ */
+public class AddedFragment extends StationsPageFragment {
+    @Override
+    public int getIconRes() {
+        return R.drawable.ic_added;
+    }
+
+    @Override
+    public int getTitleRes() {
+        return R.string.added;
+    }
+
+    @Override
+    protected List<Station> getStations() {
+        return ConsentHelper.getAddedStations(e());
+    }
+
+    @Override
+    protected StationGroup.GroupType getGroupType() {
+        return StationGroup.GroupType.ADDED;
+    }
+
+    @Override
+    public void p() {
+        super.p();
+
+        // Refilled in place on resume so stations added elsewhere appear; this needs the adapter
+        // to exist.
+        stations.clear();
+        stations.addAll(getStations());
+        adapter.c();
+    }
+}
