@@ -77,7 +77,7 @@ public abstract class InterstitialAdActivity extends AppCompatActivity {
                 && interstitialAd.isLoaded()) {
             sendBroadcast(new Intent("close"));
 
-            StationNavigator.reset();
+            StationNavigator.clearCache();
 
             // The exit screen is started in a new, cleared task before the ad is shown, so the ad
             // sits over the exit screen and not over this finished activity.

@@ -226,8 +226,8 @@ public class MainActivity extends BaseActivity {
 					case 6:
 
 						// show about dialog
-						new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth).a(R.string.about)
-								.b(R.string.about_body).a(android.R.string.ok, null).b().show();
+						new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth).setTitle(R.string.about)
+								.setMessage(R.string.about_body).setPositiveButton(android.R.string.ok, null).create().show();
 
 						break;
 
@@ -257,8 +257,8 @@ public class MainActivity extends BaseActivity {
 					case 8:
 
 						// exit
-						new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth).a(R.string.exit)
-								.b(R.string.exit_alert_body).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth).setTitle(R.string.exit)
+								.setMessage(R.string.exit_alert_body).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
 
 							}
 
-						}).b(android.R.string.cancel, null).c();
+						}).setNegativeButton(android.R.string.cancel, null).show();
 
 						break;
 
@@ -294,15 +294,15 @@ public class MainActivity extends BaseActivity {
 						// findFragmentByTag can return null here if that fragment was never added;
 						// showFragment then applies zero colors and the transaction failure is
 						// only logged.
-						showFragment(f().findFragmentByTag("add_fragment"));
+						showFragment(getSupportFragmentManager().findFragmentByTag("add_fragment"));
 						break;
 
 					case R.id.action_groups:
-						showFragment(f().findFragmentByTag("groups_fragment"));
+						showFragment(getSupportFragmentManager().findFragmentByTag("groups_fragment"));
 						break;
 
 					case R.id.action_stations:
-						showFragment(f().findFragmentByTag("stations_fragment"));
+						showFragment(getSupportFragmentManager().findFragmentByTag("stations_fragment"));
 						break;
 
 				}
@@ -383,9 +383,9 @@ public class MainActivity extends BaseActivity {
 		if (!ConsentHelper.isConsentGiven(this)) {
 
 			AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
-					.a(R.string.ads_consent_title)
-					.b(Html.fromHtml(getResources().getString(R.string.ads_consent_message)))
-					.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.ads_consent_title)
+					.setMessage(Html.fromHtml(getResources().getString(R.string.ads_consent_message)))
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity {
 
 						}
 
-					}).a(false).b();
+					}).setCancelable(false).create();
 
 			dialog.show();
 			// The message view exists only after show(), so links in the consent text are made
@@ -414,8 +414,8 @@ public class MainActivity extends BaseActivity {
 			adView.setVisibility(View.VISIBLE);
 
 			AdRequest adRequest = new AdRequest.Builder()
-					.b(getResources().getString(R.string.test_device_1))
-					.b(getResources().getString(R.string.test_device_2))
+					.addTestDevice(getResources().getString(R.string.test_device_1))
+					.addTestDevice(getResources().getString(R.string.test_device_2))
 					.build();
 
 			adView.loadAd(adRequest);
@@ -530,9 +530,9 @@ public class MainActivity extends BaseActivity {
 					// show stations fragment and scroll to its sub-fragment that shows added stations
 					StationsFragment stations = new StationsFragment();
 					Bundle args = new Bundle();
-					// Index 2 selects the page of StationsFragment that lists added stations.
-					args.putInt("selected_page_index", 2); // show stations fragment with page 2 selected
-					stations.b(args);
+					// Index 3 selects the page of StationsFragment that lists added stations.
+					args.putInt("selected_page_index", 3); // show stations fragment with page 3 selected
+					stations.setArguments(args);
 					showFragment(stations);
 
 				}
@@ -586,10 +586,10 @@ public class MainActivity extends BaseActivity {
 		// show wanted fragment
 		try {
 
-			FragmentTransaction t = f().a();
+			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-			t.b(R.id.activity_main_fragment_container, fragment, tag);
-			t.d();
+			t.replace(R.id.activity_main_fragment_container, fragment, tag);
+			t.commitAllowingStateLoss();
 
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -655,11 +655,11 @@ public class MainActivity extends BaseActivity {
 						try {
 
 							Fragment errorFragment = new ErrorFragment();
-							FragmentTransaction t = f().a();
+							FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 							// The error fragment is added rather than replacing, so
 							// retryLoadStations must remove it by its "error_fragment" tag.
-							t.a(R.id.activity_main_fragment_container, errorFragment, "error_fragment");
-							t.d();
+							t.add(R.id.activity_main_fragment_container, errorFragment, "error_fragment");
+							t.commitAllowingStateLoss();
 
 						} catch (Exception e) {
 							Crashlytics.logException(e);
@@ -685,8 +685,8 @@ public class MainActivity extends BaseActivity {
 	public void setupDrawerToggle(Toolbar toolbar) {
 
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0);
-		drawerLayout.a(toggle);
-		toggle.a();
+		drawerLayout.addDrawerListener(toggle);
+		toggle.syncState();
 
 	}
 
@@ -696,9 +696,9 @@ public class MainActivity extends BaseActivity {
 	public void resetStations() {
 
 		// remove stations fragment
-		Fragment f = f().findFragmentByTag("stations_fragment");
+		Fragment f = getSupportFragmentManager().findFragmentByTag("stations_fragment");
 		// If no stations fragment was ever added, f is null when passed to the removal.
-		f().a().a(f).c();
+		getSupportFragmentManager().beginTransaction().remove(f).commit();
 
 		// hide bottom navigation bar
 		bottomNavigation.setVisibility(View.GONE);
@@ -716,10 +716,10 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void retryLoadStations() {
 
-		Fragment f = f().findFragmentByTag("error_fragment");
+		Fragment f = getSupportFragmentManager().findFragmentByTag("error_fragment");
 		// Removes the error fragment before reloading so a second failure does not stack another
 		// one on top.
-		f().a().a(f).c();
+		getSupportFragmentManager().beginTransaction().remove(f).commit();
 		loadStations();
 
 	}

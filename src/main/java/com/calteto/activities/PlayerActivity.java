@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.calteto.utils.AdsHelper;
@@ -238,7 +238,7 @@ public class PlayerActivity extends AppCompatActivity {
 		startPlayerService();
 
 		//show the banner ad when ads are enabled
-		if (AdsHelper.shouldShowAds()) {
+		if (AdsHelper.areAdsEnabled()) {
 			final AdView adView = (AdView) findViewById(R.id.adView);
 			adView.setVisibility(View.VISIBLE);
 
@@ -303,15 +303,15 @@ public class PlayerActivity extends AppCompatActivity {
 			if (station.getImageUrl() != null) {
 				// Loads the station image asynchronously; the second callback puts the launcher
 				// icon back when loading fails.
-				u.a(this)
-						.a(station.getImageUrl())
-						.a(stationImage, new com.b.a.e() {
+				Picasso.with(this)
+						.load(station.getImageUrl())
+						.into(stationImage, new com.squareup.picasso.Callback() {
 							@Override
-							public void a() {
+							public void onSuccess() {
 							}
 
 							@Override
-							public void b() {
+							public void onError() {
 								stationImage.setImageResource(R.mipmap.ic_launcher);
 							}
 						});

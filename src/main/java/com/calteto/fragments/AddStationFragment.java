@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import com.calteto.activities.MainActivity;
-import com.calteto.data.ConsentHelper;
+import com.calteto.utils.ConsentHelper;
 import com.calteto.models.Station;
 
 import swmr.dancehall.pro.R;
@@ -29,13 +29,13 @@ public class AddStationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_add_station, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        MainActivity mainActivity = (MainActivity) g();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setToolbar(toolbar);
         mainActivity.setTitle(R.string.add_station);
         mainActivity.setupDrawerToggle(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            g().getWindow().setStatusBarColor(h().getColor(R.color.colorPrimaryDarkAddStation));
+            getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDarkAddStation));
         }
 
         final TextInputEditText nameEditText = (TextInputEditText) view.findViewById(R.id.fragment_add_station_name_textInputEditText);
@@ -63,7 +63,7 @@ public class AddStationFragment extends Fragment {
 
                 if (name.isEmpty()) {
                     nameLayout.setErrorEnabled(true);
-                    nameLayout.setError(h().getString(R.string.name_required));
+                    nameLayout.setError(getResources().getString(R.string.name_required));
                 } else {
                     nameLayout.setErrorEnabled(false);
                     fieldsValid = true;
@@ -74,7 +74,7 @@ public class AddStationFragment extends Fragment {
                 if (url.isEmpty() || !url.toLowerCase().startsWith("http://")) {
                     fieldsValid = false;
                     urlLayout.setErrorEnabled(true);
-                    urlLayout.setError(h().getString(R.string.url_required));
+                    urlLayout.setError(getResources().getString(R.string.url_required));
                 } else {
                     urlLayout.setErrorEnabled(false);
                     streamUrl = url;
@@ -96,8 +96,8 @@ public class AddStationFragment extends Fragment {
                             .build();
                     // The station is stored before the listener runs, so a listener that reloads
                     // the list sees it.
-                    ConsentHelper.addStation(e(), station);
-                    Toast.makeText(e(), R.string.station_added_successfully, Toast.LENGTH_SHORT).show();
+                    ConsentHelper.addStation(getContext(), station);
+                    Toast.makeText(getContext(), R.string.station_added_successfully, Toast.LENGTH_SHORT).show();
 
                     if (listener != null) {
                         listener.onStationAdded();
@@ -106,7 +106,7 @@ public class AddStationFragment extends Fragment {
                     // Emailing is extra to saving; the station stays added whether or not the mail
                     // is sent.
                     if (emailDeveloperCheckBox.isChecked()) {
-                        String message = "Package : " + g().getPackageName() + "\n";
+                        String message = "Package : " + getActivity().getPackageName() + "\n";
                         message += "Name : " + name + "\n";
                         message += "URL : " + streamUrl  + "\n";
                         message += "Image URL : " + imageUrl  + "\n";
@@ -116,7 +116,7 @@ public class AddStationFragment extends Fragment {
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         // The "mailto:" data with ACTION_SENDTO limits the chooser to email apps.
                         intent.setData(Uri.parse("mailto:"));
-                        intent.putExtra(Intent.EXTRA_EMAIL, new String[] { h().getString(R.string.developer_email) });
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[] { getResources().getString(R.string.developer_email) });
                         intent.putExtra(Intent.EXTRA_SUBJECT, "New Radio Station");
                         intent.putExtra(Intent.EXTRA_TEXT, message);
                         startActivity(intent);

@@ -18,7 +18,7 @@ public abstract class BaseRecyclerFragment extends Fragment {
         View view = inflater.inflate(getLayoutRes(), container, false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(getRecyclerViewId());
-        LinearLayoutManager layoutManager = new LinearLayoutManager(e());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // createAdapter() runs inside onCreateView, so subclasses may rely on the view being
         // inflated but must not expect the adapter before this point.
         RecyclerView.Adapter adapter = createAdapter();

@@ -24,7 +24,7 @@ public class ErrorFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) g()).retryLoadStations();
+                ((MainActivity) getActivity()).retryLoadStations();
             }
         });
 

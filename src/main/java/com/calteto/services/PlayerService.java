@@ -20,12 +20,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import com.b.a.u;
-import com.devbrackets.android.exomedia.a.c;
+import com.squareup.picasso.Picasso;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
 import com.calteto.activities.PlayerActivity;
 import com.calteto.metadata.IcyMetadataReader;
 import com.calteto.metadata.IcyMetadataReader.StreamMetadata;
@@ -43,7 +43,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import swmr.dancehall.pro.R;
 
 /**
- * Foreground playback service. notificationLock guards notificationBuilder and its action list b.
+ * Foreground playback service. notificationLock guards notificationBuilder and its action list mActions.
  * timerLock guards metadataTimer. All player notifications use id 111, so each startForeground
  * call updates the same notification.
  */
@@ -54,14 +54,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     public static boolean playing = false;
 
-    public com.devbrackets.android.exomedia.a_2 player;
+    public com.devbrackets.android.exomedia.AudioPlayer player;
 
     private Station station;
     private StationGroup.GroupType groupType;
     private String groupName;
     private Timer metadataTimer;
     private PlayerListener listener;
-    private v.c notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private ReentrantLock notificationLock = new ReentrantLock();
     private ReentrantLock timerLock = new ReentrantLock();
     private AudioManager audioManager;
@@ -78,26 +78,26 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         // Focus changes are delivered to onAudioFocusChange.
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        player = new com.devbrackets.android.exomedia.a_2(this);
-        player.a(1.0F, 1.0F);
-        player.a(new c() {
+        player = new com.devbrackets.android.exomedia.AudioPlayer(this);
+        player.setVolume(1.0F, 1.0F);
+        player.setOnErrorListener(new OnErrorListener() {
             @Override
-            public boolean a(Exception e) {
+            public boolean onError(Exception e) {
                 if (listener != null) {
                     listener.onPlaybackError();
                 }
                 return true;
             }
         });
-        player.a(new com.devbrackets.android.exomedia.a.d() {
+        player.setOnPreparedListener(new com.devbrackets.android.exomedia.listener.OnPreparedListener() {
             @Override
-            public void a() {
+            public void onPrepared() {
                 playing = false;
-                player.d();
+                player.start();
                 if (listener != null) {
                     listener.onPlaybackCompleted();
                 }
-                if (AdsHelper.enabled) {
+                if (AdsHelper.adShowing) {
                     play();
                 }
                 Intent playIntent = new Intent();
@@ -114,24 +114,24 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 PendingIntent closePendingIntent = PendingIntent.getBroadcast(PlayerService.this, 0, closeIntent, 0);
                 // The actions are added in the order previous, play, next, close. play() and
                 // pause() rely on the play action sitting at index 1.
-                v.a_2 playAction = new v.a_2.a_3(R.drawable.ic_pause_notification, "Stop", playPendingIntent).a();
-                v.a_2 previousAction = new v.a_2.a_3(R.drawable.ic_skip_previous_notification, "Previous", previousPendingIntent).a();
-                v.a_2 nextAction = new v.a_2.a_3(R.drawable.ic_skip_next_notification, "Next", nextPendingIntent).a();
-                v.a_2 closeAction = new v.a_2.a_3(R.drawable.ic_close_notification, "Close", closePendingIntent).a();
-                android.support.v4.media.a.a_2.a_3
-                        mediaStyle = new android.support.v4.media.a.a_2.a_3().a(new int[]{1, 3});
+                NotificationCompat.Action playAction = new NotificationCompat.Action.Builder(R.drawable.ic_pause_notification, "Stop", playPendingIntent).build();
+                NotificationCompat.Action previousAction = new NotificationCompat.Action.Builder(R.drawable.ic_skip_previous_notification, "Previous", previousPendingIntent).build();
+                NotificationCompat.Action nextAction = new NotificationCompat.Action.Builder(R.drawable.ic_skip_next_notification, "Next", nextPendingIntent).build();
+                NotificationCompat.Action closeAction = new NotificationCompat.Action.Builder(R.drawable.ic_close_notification, "Close", closePendingIntent).build();
+                android.support.v4.media.app.NotificationCompat.MediaStyle
+                        mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(new int[]{1, 3});
                 notificationLock.lock();
                 try {
-                    notificationBuilder.b.clear();
-                    notificationBuilder.a(previousAction)
-                            .a(playAction)
-                            .a(nextAction)
-                            .a(closeAction)
-                            .a(mediaStyle);
+                    notificationBuilder.mActions.clear();
+                    notificationBuilder.addAction(previousAction)
+                            .addAction(playAction)
+                            .addAction(nextAction)
+                            .addAction(closeAction)
+                            .setStyle(mediaStyle);
                     // The icon at index 1 is also switched in play() and pause(). Those methods
                     // change it only when the list has more than one action.
-                    notificationBuilder.b.get(1).b = R.drawable.ic_pause_notification;
-                    startForeground(111, notificationBuilder.a());
+                    notificationBuilder.mActions.get(1).icon = R.drawable.ic_pause_notification;
+                    startForeground(111, notificationBuilder.build());
                 }
                 finally {
                     notificationLock.unlock();
@@ -196,14 +196,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
                 if (notificationBuilder == null) {
-                    notificationBuilder = new v.c(this)
-                            .a(R.drawable.ic_radio_notification)
-                            .a("radio_001");
+                    notificationBuilder = new NotificationCompat.Builder(this)
+                            .setSmallIcon(R.drawable.ic_radio_notification)
+                            .setChannelId("radio_001");
                 }
                 // The next togglePlayback call starts this station instead of only reporting
                 // state.
                 newStation = true;
-                if (player != null && !player.c() && intent.getBooleanExtra("wake_up", false)) {
+                if (player != null && !player.isPlaying() && intent.getBooleanExtra("wake_up", false)) {
                     sendBroadcast(new Intent(PlayerService.ACTION_PLAY));
                 }
             }
@@ -228,9 +228,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     private void startStation() {
         if (player != null) {
-            player.b();
-            player.a(Uri.parse(station.getStreamUrl()));
-            player.a();
+            player.reset();
+            player.setDataSource(Uri.parse(station.getStreamUrl()));
+            player.prepareAsync();
             final Intent playerIntent = new Intent(this, PlayerActivity.class);
             playerIntent.putExtra("station", station);
             playerIntent.putExtra("group_type", groupType);
@@ -243,7 +243,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                     Bitmap bm = null;
                     try {
-                        bm = u.a(PlayerService.this).a(station.getImageUrl()).b();
+                        bm = Picasso.with(PlayerService.this).load(station.getImageUrl()).get();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -275,8 +275,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                     // The URL is captured before the network read, so a result
                                     // that arrives after a station switch is dropped.
                                     if (station.getStreamUrl().equals(url)) {
-                                        notificationBuilder.b(meta);
-                                        startForeground(111, notificationBuilder.a());
+                                        notificationBuilder.setContentText(meta);
+                                        startForeground(111, notificationBuilder.build());
                                         if (listener != null) {
                                             listener.onTitleChanged(meta);
                                         }
@@ -298,17 +298,17 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             Intent closeIntent = new Intent();
                             closeIntent.setAction(ACTION_CLOSE);
                             PendingIntent closePendingIntent = PendingIntent.getBroadcast(PlayerService.this, 0, closeIntent, 0);
-                            v.a_2 notificationAction = new v.a_2.a_3(R.drawable.ic_close_notification, "Close", closePendingIntent).a();
+                            NotificationCompat.Action notificationAction = new NotificationCompat.Action.Builder(R.drawable.ic_close_notification, "Close", closePendingIntent).build();
 
                             notificationLock.lock();
                             try {
-                                notificationBuilder.b.clear();
-                                notificationBuilder.a((v.d) null)
-                                        .a(image)
-                                        .a(push)
-                                        .a((CharSequence) station.getName())
-                                        .a(notificationAction);
-                                Notification notification = notificationBuilder.a();
+                                notificationBuilder.mActions.clear();
+                                notificationBuilder.setStyle((NotificationCompat.Style) null)
+                                        .setLargeIcon(image)
+                                        .setContentIntent(push)
+                                        .setContentTitle((CharSequence) station.getName())
+                                        .addAction(notificationAction);
+                                Notification notification = notificationBuilder.build();
                                 startForeground(111, notification);
                             }
                             finally {
@@ -442,11 +442,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         break;
                     case ACTION_CLOSE:
                         if (player != null) {
-                            if (player.c()) {
-                                player.f();
+                            if (player.isPlaying()) {
+                                player.stopPlayback();
                             }
-                            player.b();
-                            player.g();
+                            player.reset();
+                            player.release();
                             timerLock.lock();
                             try {
                                 if (metadataTimer != null) {
@@ -517,8 +517,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     public void play() {
         playing = true;
-        player.b();
-        player.f();
+        player.reset();
+        player.stopPlayback();
         timerLock.lock();
         try {
             if (metadataTimer != null) {
@@ -531,9 +531,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
         notificationLock.lock();
         try {
-            if (notificationBuilder != null && notificationBuilder.b.size() > 1) {
-                notificationBuilder.b.get(1).b = R.drawable.ic_play_notification;
-                startForeground(111, notificationBuilder.a());
+            if (notificationBuilder != null && notificationBuilder.mActions.size() > 1) {
+                notificationBuilder.mActions.get(1).icon = R.drawable.ic_play_notification;
+                startForeground(111, notificationBuilder.build());
             }
         }
         finally {
@@ -550,9 +550,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         startStation();
         notificationLock.lock();
         try {
-            if (notificationBuilder != null && notificationBuilder.b.size() > 1) {
-                notificationBuilder.b.get(1).b = R.drawable.ic_pause_notification;
-                startForeground(111, notificationBuilder.a());
+            if (notificationBuilder != null && notificationBuilder.mActions.size() > 1) {
+                notificationBuilder.mActions.get(1).icon = R.drawable.ic_pause_notification;
+                startForeground(111, notificationBuilder.build());
             }
         }
         finally {

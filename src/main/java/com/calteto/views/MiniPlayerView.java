@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.calteto.activities.PlayerActivity;
 import com.calteto.utils.ConsentHelper;
 import com.calteto.models.Station;
@@ -143,9 +143,9 @@ public class MiniPlayerView extends RelativeLayout {
                 // A missing or empty image URL falls back to the grey radio icon, and the same
                 // icon is the placeholder while the image loads.
                 if (station.getImageUrl() != null && !station.getImageUrl().isEmpty()) {
-                    u.a(getContext()).a(station.getImageUrl())
-                            .a(R.drawable.ic_radio_grey)
-                            .a(stationImageView);
+                    Picasso.with(getContext()).load(station.getImageUrl())
+                            .placeholder(R.drawable.ic_radio_grey)
+                            .into(stationImageView);
                 } else {
                     stationImageView.setImageResource(R.drawable.ic_radio_grey);
                 }

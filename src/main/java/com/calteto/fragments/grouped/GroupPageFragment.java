@@ -26,7 +26,7 @@ public abstract class GroupPageFragment extends BaseRecyclerFragment {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new GroupsAdapter(e(), getGroups(), getIconRes());
+        return new GroupsAdapter(getContext(), getGroups(), getIconRes());
     }
 
     protected abstract List<StationGroup> getGroups();

@@ -25,13 +25,13 @@ public class GroupsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_grouped_stations, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        MainActivity mainActivity = (MainActivity) g();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setToolbar(toolbar);
-        mainActivity.setTitle(h().getString(R.string.groups));
+        mainActivity.setTitle(getResources().getString(R.string.groups));
         mainActivity.setupDrawerToggle(toolbar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            g().getWindow().setStatusBarColor(h().getColor(R.color.colorPrimaryDarkGroups));
+            getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDarkGroups));
         }
 
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.fragment_grouped_stations_viewPager);
@@ -41,7 +41,7 @@ public class GroupsFragment extends Fragment {
 
         // Array order is tab order: index 0 is genre, 1 is location.
         BaseRecyclerFragment[] fragments = new BaseRecyclerFragment[] { genreFragment, locationFragment };
-        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(e(), j(), fragments);
+        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getContext(), getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.fragment_grouped_stations_tabLayout);
@@ -51,7 +51,7 @@ public class GroupsFragment extends Fragment {
         // i matches fragments[i].
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             BaseRecyclerFragment fragment = fragments[i];
-            tabLayout.a(i).c(fragment.getIconRes());
+            tabLayout.getTabAt(i).setIcon(fragment.getIconRes());
         }
 
         return view;

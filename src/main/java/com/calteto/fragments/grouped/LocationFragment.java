@@ -1,6 +1,6 @@
 package com.calteto.fragments.grouped;
 
-import com.calteto.data.StationNavigator;
+import com.calteto.utils.StationNavigator;
 import com.calteto.models.StationGroup;
 
 import java.util.List;

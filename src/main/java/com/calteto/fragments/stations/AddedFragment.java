@@ -1,6 +1,6 @@
 package com.calteto.fragments.stations;
 
-import com.calteto.data.ConsentHelper;
+import com.calteto.utils.ConsentHelper;
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
 
@@ -24,7 +24,7 @@ public class AddedFragment extends StationsPageFragment {
 
     @Override
     protected List<Station> getStations() {
-        return ConsentHelper.getAddedStations(e());
+        return ConsentHelper.getAddedStations(getContext());
     }
 
     @Override
@@ -33,13 +33,13 @@ public class AddedFragment extends StationsPageFragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Refilled in place on resume so stations added elsewhere appear; this needs the adapter
         // to exist.
         stations.clear();
         stations.addAll(getStations());
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 }

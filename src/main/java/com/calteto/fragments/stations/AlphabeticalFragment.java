@@ -1,6 +1,6 @@
 package com.calteto.fragments.stations;
 
-import com.calteto.data.StationNavigator;
+import com.calteto.utils.StationNavigator;
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
 
@@ -46,14 +46,14 @@ public class AlphabeticalFragment extends StationsPageFragment {
         if ((cachedStations != null) && (adapter != null)) {
             cachedStations.clear();
             cachedStations.addAll(StationNavigator.search(query));
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void reload() {
         if (adapter != null) {
             rebuildStations();
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -65,8 +65,8 @@ public class AlphabeticalFragment extends StationsPageFragment {
         }
 
         // When the navigator has no stations yet the list stays empty, not null.
-        if (StationNavigator.getAllStations() != null) {
-            cachedStations.addAll(StationNavigator.getAllStations());
+        if (StationNavigator.getStations() != null) {
+            cachedStations.addAll(StationNavigator.getStations());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.calteto.fragments.stations;
 
-import com.calteto.data.StationNavigator;
+import com.calteto.utils.StationNavigator;
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
 
@@ -24,7 +24,7 @@ public class FavoritesFragment extends StationsPageFragment {
 
     @Override
     protected List<Station> getStations() {
-        return StationNavigator.getFavorites(e());
+        return StationNavigator.getFavorites(getContext());
     }
 
     @Override
@@ -33,8 +33,8 @@ public class FavoritesFragment extends StationsPageFragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         reload();
     }
@@ -47,7 +47,7 @@ public class FavoritesFragment extends StationsPageFragment {
         if ((favorites != null) && (stations != null) && (adapter != null)) {
             stations.clear();
             stations.addAll(favorites);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -39,15 +39,15 @@ public class StationsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_stations, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        MainActivity mainActivity = (MainActivity) g();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setToolbar(toolbar);
-        mainActivity.setTitle(h().getString(R.string.app_name));
+        mainActivity.setTitle(getResources().getString(R.string.app_name));
         mainActivity.setupDrawerToggle(toolbar);
 
-        b(true);
+        setHasOptionsMenu(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            g().getWindow().setStatusBarColor(h().getColor(R.color.colorPrimaryDark));
+            getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 
         pager = (ViewPager) view.findViewById(R.id.fragment_stations_viewPager);
@@ -62,7 +62,7 @@ public class StationsFragment extends Fragment {
                 new RecentsFragment(),
                 new AddedFragment()
         };
-        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(e(), j(), fragments);
+        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getContext(), getChildFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
 
         miniPlayer = (MiniPlayerView) view.findViewById(R.id.miniPlayerView);
@@ -75,7 +75,7 @@ public class StationsFragment extends Fragment {
         });
 
         // With no "selected_page_index" in the arguments getInt returns 0, the first page.
-        Bundle bundle = c();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             int selectedPageIndex = bundle.getInt("selected_page_index");
             pager.setCurrentItem(selectedPageIndex);
@@ -84,14 +84,14 @@ public class StationsFragment extends Fragment {
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.fragment_stations_tabLayout);
         tabLayout.setupWithViewPager(pager);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Searching only applies to the first page, so leave search mode elsewhere.
                 if (position != 0) {
                     if (searchItem != null) {
@@ -101,7 +101,7 @@ public class StationsFragment extends Fragment {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -110,23 +110,23 @@ public class StationsFragment extends Fragment {
     }
 
     @Override
-    public void p() {
+    public void onResume() {
         // Refreshes the mini player each resume so it reflects playback changed elsewhere.
-        super.p();
+        super.onResume();
 
         miniPlayer.refresh();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDetach() {
+        super.onDetach();
 
-        // Reflectively clears the framework field "t" after detach; a missing field is rethrown as
+        // Reflectively clears the framework field "mChildFragmentManager" after detach; a missing field is rethrown as
         // RuntimeException and crashes instead of being ignored.
         Field childFragmentManager = null;
 
         try {
-            childFragmentManager = Fragment.class.getDeclaredField("t");
+            childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
@@ -144,12 +144,12 @@ public class StationsFragment extends Fragment {
         searchItem = menu.findItem(R.id.action_search);
 
         // IME_ACTION_DONE makes the keyboard's action key finish the query rather than search.
-        final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.a(searchItem);
+        final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchItem);
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 // Expanding search jumps to the alphabetical page, the only one the query filters.
                 if (pager.getCurrentItem() != 0) {
                     pager.setCurrentItem(0);
@@ -159,7 +159,7 @@ public class StationsFragment extends Fragment {
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 // Collapsing search restores the full, unfiltered alphabetical list.
                 alphabeticalFragment.reload();
                 return true;
@@ -168,7 +168,7 @@ public class StationsFragment extends Fragment {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting only hides the keyboard; filtering already happens on each text
                 // change.
                 searchView.clearFocus();
@@ -176,7 +176,7 @@ public class StationsFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 alphabeticalFragment.filter(newText);
                 return true;
             }
@@ -184,13 +184,13 @@ public class StationsFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int menuItemId = item.getItemId();
 
         if (menuItemId == R.id.action_refresh) {
-            ((MainActivity) g()).resetStations();
+            ((MainActivity) getActivity()).resetStations();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -39,20 +39,20 @@ public abstract class StationsPageFragment extends BaseRecyclerFragment {
         // instead of assigning a new one.
         stations = getStations();
 
-        adapter = new StationsAdapter(e(), stations, new StationsAdapter.OnItemClickListener() {
+        adapter = new StationsAdapter(getContext(), stations, new StationsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 // getStations() is fetched again on click, so a position from a stale list that is
                 // now out of range is ignored.
                 if (getStations().size() > position) {
-                    Intent intent = new Intent(e(), PlayerActivity.class);
+                    Intent intent = new Intent(getContext(), PlayerActivity.class);
                     intent.putExtra("launched_from_parent", true);
                     intent.putExtra("station", (Parcelable) getStations().get(position));
                     intent.putExtra("group_type", getGroupType());
                     StationsPageFragment.this.startActivity(intent);
 
                     // The host activity must extend InterstitialAdActivity or this cast throws.
-                    InterstitialAdActivity parentActivity = (InterstitialAdActivity) g();
+                    InterstitialAdActivity parentActivity = (InterstitialAdActivity) getActivity();
                     parentActivity.showInterstitial();
                 }
             }
