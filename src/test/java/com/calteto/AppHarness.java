@@ -9,11 +9,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calteto.activities.MainActivity;
+import com.calteto.activities.PlayerActivity;
 import com.calteto.config.Settings;
 import com.calteto.services.PlayerService;
 import com.calteto.services.SleepTimerService;
@@ -33,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +52,7 @@ import swmr.dancehall.pro.R;
 
 /**
  * What Android and the station server do around the app in the tests: serves the station list on
- * loopback, plays any stream whose URL lacks "broken", creates the services that the app starts
+ * loopback, plays any stream (ready two seconds after it is asked for), creates the services that the app starts
  * and binds, and lists them as running.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +63,9 @@ public abstract class AppHarness {
     protected HttpServer server;
     protected String stationsJson;
     protected ActivityController<MainActivity> main;
-    protected ServiceController<PlayerService> player;
-    protected ServiceController<SleepTimerService> timer;
+    protected ActivityController<PlayerActivity> playerScreen;
+    protected ServiceController<PlayerService> playerService;
+    protected ServiceController<SleepTimerService> timerService;
     private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 
     @Before
@@ -71,6 +77,25 @@ public abstract class AppHarness {
         Settings.mode = Settings.Mode.COUNTRY;
         ConsentHelper.setConsentGiven(app);
         stationsJson = new String(Files.readAllBytes(Paths.get("stubs/stations.json")), StandardCharsets.UTF_8);
+        startServer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 2000));
+        playerService = Robolectric.buildService(PlayerService.class).create();
+        timerService = Robolectric.buildService(SleepTimerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
+                new ComponentName(app, PlayerService.class), playerService.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SleepTimerService.class),
+                new ComponentName(app, SleepTimerService.class), timerService.get().onBind(null));
+    }
+
+    @After
+    public void closePlayer() {
+        app.sendBroadcast(new Intent(PlayerService.ACTION_CLOSE));
+        idle();
+        server.stop(0);
+    }
+
+    /** Starts the station server on a new loopback port and points the app at it. */
+    protected void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/stations.json", exchange -> {
             byte[] body = stationsJson.getBytes(StandardCharsets.UTF_8);
@@ -81,21 +106,6 @@ public abstract class AppHarness {
         });
         server.start();
         Settings.stationsUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stations.json";
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                source.toString().contains("broken") ? null : new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        player = Robolectric.buildService(PlayerService.class).create();
-        timer = Robolectric.buildService(SleepTimerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
-                new ComponentName(app, PlayerService.class), player.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SleepTimerService.class),
-                new ComponentName(app, SleepTimerService.class), timer.get().onBind(null));
-    }
-
-    @After
-    public void closePlayer() {
-        app.sendBroadcast(new Intent(PlayerService.ACTION_CLOSE));
-        idle();
-        server.stop(0);
     }
 
     /** Hands each service start that the app asked for to its service, as Android would. */
@@ -103,7 +113,7 @@ public abstract class AppHarness {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             boolean isPlayer = intent.getComponent().getClassName().equals(PlayerService.class.getName());
-            ServiceController<? extends Service> controller = isPlayer ? player : timer;
+            ServiceController<? extends Service> controller = isPlayer ? playerService : timerService;
             controller.withIntent(intent).startCommand(0, 1);
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = intent.getComponent();
@@ -126,6 +136,34 @@ public abstract class AppHarness {
                 .setComponent(new ComponentName(app, MainActivity.class)));
         waitFor(() -> main.get().findViewById(R.id.activity_main_loading_progressBar).getVisibility() != View.VISIBLE);
         return main.get();
+    }
+
+    /** The list of a page of the stations screen. */
+    protected static RecyclerView page(MainActivity activity, int index) {
+        ViewPager pager = activity.findViewById(R.id.fragment_stations_viewPager);
+        pager.setCurrentItem(index);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView().findViewById(R.id.fragment_all_stations_recyclerView);
+    }
+
+    /** Taps a row of a list and starts the player screen that it asks for. */
+    protected PlayerActivity open(RecyclerView list, int row) {
+        list.getChildAt(row).performClick();
+        idle();
+        playerScreen = launch(PlayerActivity.class, shadowOf(app).getNextStartedActivity());
+        return playerScreen.get();
+    }
+
+    protected static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void waitForStatus(PlayerActivity activity, String status) {
+        waitFor(() -> text(activity, R.id.activity_player_status_textView).equals(status));
+    }
+
+    protected static int drawableRes(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     protected void idle() {
