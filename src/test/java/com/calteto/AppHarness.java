@@ -140,10 +140,14 @@ public abstract class AppHarness {
 
     /** The list of a page of the stations screen. */
     protected static RecyclerView page(MainActivity activity, int index) {
-        ViewPager pager = activity.findViewById(R.id.fragment_stations_viewPager);
+        return page(activity, R.id.fragment_stations_viewPager, index, R.id.fragment_all_stations_recyclerView);
+    }
+
+    protected static RecyclerView page(MainActivity activity, int pagerId, int index, int listId) {
+        ViewPager pager = activity.findViewById(pagerId);
         pager.setCurrentItem(index);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView().findViewById(R.id.fragment_all_stations_recyclerView);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView().findViewById(listId);
     }
 
     /** Taps a row of a list and starts the player screen that it asks for. */
