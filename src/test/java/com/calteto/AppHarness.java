@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calteto.activities.MainActivity;
@@ -45,7 +46,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import swmr.dancehall.pro.R;
@@ -67,6 +71,7 @@ public abstract class AppHarness {
     protected ServiceController<PlayerService> playerService;
     protected ServiceController<SleepTimerService> timerService;
     private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Before
     public void setUpApp() throws Exception {
@@ -108,10 +113,17 @@ public abstract class AppHarness {
         Settings.stationsUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stations.json";
     }
 
-    /** Hands each service start that the app asked for to its service, as Android would. */
+    /**
+     * Hands each service start that the app asked for to its service, as Android would. Robolectric
+     * lists bound intents among the started ones: those (the same intent again, or one without
+     * extras) are no starts.
+     */
     protected void deliverServiceStarts() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getExtras() == null || !delivered.add(intent)) {
+                continue;
+            }
             boolean isPlayer = intent.getComponent().getClassName().equals(PlayerService.class.getName());
             ServiceController<? extends Service> controller = isPlayer ? playerService : timerService;
             controller.withIntent(intent).startCommand(0, 1);
@@ -156,6 +168,12 @@ public abstract class AppHarness {
         idle();
         playerScreen = launch(PlayerActivity.class, shadowOf(app).getNextStartedActivity());
         return playerScreen.get();
+    }
+
+    /** Taps a row of the main screen's drawer. */
+    protected void drawerRow(MainActivity activity, int row) {
+        ((ListView) activity.findViewById(R.id.activity_main_navigation_drawer_listView)).performItemClick(null, row, row);
+        idle();
     }
 
     protected static String text(android.app.Activity activity, int id) {
