@@ -2,6 +2,7 @@ package com.calteto.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
@@ -14,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.calteto.AppHarness;
+import com.calteto.utils.StationNavigator;
 
 import org.junit.Test;
 
@@ -58,6 +60,14 @@ public class MainScreenTest extends AppHarness {
         activity.findViewById(R.id.fragment_error_retry_button).performClick();
         waitFor(() -> activity.findViewById(R.id.fragment_all_stations_recyclerView) != null);
         assertEquals(ALL, stationNames(activity));
+    }
+
+    @Test
+    public void badListStoresNothingAndShowsTheErrorPage() {
+        stationsJson = "{\"stations\": []}";
+        MainActivity activity = startMain();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("error_fragment"));
+        assertNull(StationNavigator.getStations());
     }
 
     @Test
