@@ -176,6 +176,11 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** Starts the app and opens the station in a row of its Alphabetical page. */
+    protected PlayerActivity openFromStart(int row) {
+        return open(page(startMain(), 0), row);
+    }
+
     protected static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -43,14 +43,9 @@ public class PlayerTest extends AppHarness {
         return shadowOf(manager).getNotification(111);
     }
 
-    private PlayerActivity play(int row) {
-        MainActivity activity = startMain();
-        return open((RecyclerView) activity.findViewById(R.id.fragment_all_stations_recyclerView), row);
-    }
-
     @Test
     public void playerShowsTheStationAndPlaysIt() {
-        PlayerActivity player = play(4);
+        PlayerActivity player = openFromStart(4);
 
         assertEquals("Kingston Vibes FM", text(player, R.id.activity_player_title_textView));
         assertEquals("Jamaica, Surrey, Kingston", text(player, R.id.activity_player_location_textView));
@@ -65,7 +60,7 @@ public class PlayerTest extends AppHarness {
 
     @Test
     public void playButtonStopsAndReconnectsAndCloseEndsThePlayer() {
-        PlayerActivity player = play(0);
+        PlayerActivity player = openFromStart(0);
         waitForStatus(player, "playing");
 
         player.findViewById(R.id.activity_player_play_imageView).performClick();
@@ -86,7 +81,7 @@ public class PlayerTest extends AppHarness {
 
     @Test
     public void nextAndPreviousFollowTheListAndStopAtItsEnds() {
-        PlayerActivity player = play(0);
+        PlayerActivity player = openFromStart(0);
         app.sendBroadcast(new Intent(PlayerService.ACTION_PREVIOUS));
         idle();
         assertEquals("This is the first station.", ShadowToast.getTextOfLatestToast());
@@ -126,7 +121,7 @@ public class PlayerTest extends AppHarness {
         stationsJson = stationsJson.replace("http://localhost:8080/streams/berlin-dub",
                 "http://127.0.0.1:" + icy.getAddress().getPort() + "/live");
         try {
-            PlayerActivity player = play(0);
+            PlayerActivity player = openFromStart(0);
             waitFor(() -> text(player, R.id.activity_player_metadata_textView).equals("Shaggy - Boombastic"));
             waitFor(() -> "Shaggy - Boombastic".equals(String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT))));
         } finally {
@@ -138,7 +133,7 @@ public class PlayerTest extends AppHarness {
     public void streamThatCannotPlayShowsConnectionError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("http://localhost:8080/streams/flatbush")),
                 new IOException("no route"));
-        PlayerActivity player = play(3);
+        PlayerActivity player = openFromStart(3);
         waitForStatus(player, "connection error");
     }
 
@@ -146,7 +141,7 @@ public class PlayerTest extends AppHarness {
     public void volumeBarFollowsAndSetsTheMusicVolume() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        PlayerActivity player = play(0);
+        PlayerActivity player = openFromStart(0);
         SeekBar bar = player.findViewById(R.id.activity_player_sound_seekBar);
         ImageView icon = player.findViewById(R.id.activity_player_sound_imageView);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
@@ -169,7 +164,7 @@ public class PlayerTest extends AppHarness {
 
     @Test
     public void miniPlayerShowsTogglesFavoritesAndOpensThePlayer() {
-        PlayerActivity player = play(4);
+        PlayerActivity player = openFromStart(4);
         waitForStatus(player, "playing");
         playerScreen.pause().stop().destroy();
         main.pause().resume();
@@ -197,7 +192,7 @@ public class PlayerTest extends AppHarness {
 
     @Test
     public void headsetPhoneAndAudioFocusStopThePlayingStream() {
-        PlayerActivity player = play(0);
+        PlayerActivity player = openFromStart(0);
         waitForStatus(player, "playing");
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));

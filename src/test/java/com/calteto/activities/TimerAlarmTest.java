@@ -62,7 +62,7 @@ public class TimerAlarmTest extends AppHarness {
 
     @Test
     public void sleepTimerRunningOutStopsThePlayer() {
-        PlayerActivity player = open(page(startMain(), 0), 0);
+        PlayerActivity player = openFromStart(0);
         waitForStatus(player, "playing");
         main.pause().stop().destroy();
 
@@ -74,7 +74,7 @@ public class TimerAlarmTest extends AppHarness {
 
     @Test
     public void wakeUpSchedulesShowsAndCancelsAlarmsAndStartsTheStation() {
-        PlayerActivity player = open(page(startMain(), 0), 0);
+        PlayerActivity player = openFromStart(0);
         waitForStatus(player, "playing");
         shadowOf(player).clickMenuItem(R.id.action_wake_up);
         Intent wakeUpIntent = shadowOf(app).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.TextView;
@@ -42,13 +41,9 @@ public class OwnStationsTest extends AppHarness {
         return ((Toolbar) player.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private PlayerActivity openKingston() {
-        return open((RecyclerView) startMain().findViewById(R.id.fragment_all_stations_recyclerView), 4);
-    }
-
     @Test
     public void heartAddsAndRemovesTheFavorite() {
-        PlayerActivity player = openKingston();
+        PlayerActivity player = openFromStart(4);
 
         shadowOf(player).clickMenuItem(R.id.action_favorite);
         assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
@@ -65,7 +60,7 @@ public class OwnStationsTest extends AppHarness {
 
     @Test
     public void playedStationShowsFirstAmongRecents() {
-        waitForStatus(open(page(startMain(), 0), 0), "playing");
+        waitForStatus(openFromStart(0), "playing");
         waitForStatus(open(page(main.get(), 0), 4), "playing");
         main.pause().resume();
         assertEquals("Kingston Vibes FM", rows(page(main.get(), 2), R.id.item_station_name_textView).get(0));
@@ -122,7 +117,7 @@ public class OwnStationsTest extends AppHarness {
     @Test
     public void ownStationsOutlastARestart() {
         ConsentHelper.addStation(app, MINE);
-        PlayerActivity player = openKingston();
+        PlayerActivity player = openFromStart(4);
         shadowOf(player).clickMenuItem(R.id.action_favorite);
         waitForStatus(player, "playing");
         playerScreen.pause().stop().destroy();
