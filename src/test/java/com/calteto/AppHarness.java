@@ -46,10 +46,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import swmr.dancehall.pro.R;
@@ -71,7 +70,7 @@ public abstract class AppHarness {
     protected ServiceController<PlayerService> playerService;
     protected ServiceController<SleepTimerService> timerService;
     private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<Intent, String> delivered = new IdentityHashMap<>();
 
     @Before
     public void setUpApp() throws Exception {
@@ -115,13 +114,13 @@ public abstract class AppHarness {
 
     /**
      * Hands each service start that the app asked for to its service, as Android would. Robolectric
-     * lists bound intents among the started ones: those (the same intent again, or one without
-     * extras) are no starts.
+     * lists bound intents among the started ones: those (the same intent again with the same extras,
+     * or one without extras) are no starts.
      */
     protected void deliverServiceStarts() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getExtras() == null || !delivered.add(intent)) {
+            if (intent.getExtras() == null || intent.toUri(0).equals(delivered.put(intent, intent.toUri(0)))) {
                 continue;
             }
             boolean isPlayer = intent.getComponent().getClassName().equals(PlayerService.class.getName());

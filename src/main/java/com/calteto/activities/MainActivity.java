@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
 
 							// If no app handles market links, the same page opens in a browser
 							// instead.
-							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market:///details?id=" + MainActivity.this.getPackageName()));
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MainActivity.this.getPackageName()));
 							startActivity(intent);
 
 						} catch (ActivityNotFoundException e) {

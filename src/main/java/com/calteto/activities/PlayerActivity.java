@@ -53,6 +53,7 @@ public class PlayerActivity extends AppCompatActivity {
 	private ImageView volumeImage;
 	private SeekBar volumeSeekBar;
 	private PlayerService playerService;
+	private ContentObserver volumeObserver;
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
@@ -119,8 +120,8 @@ public class PlayerActivity extends AppCompatActivity {
 					finish();
 				}
 			});
-			// Toggling playback on every connect means a rebind after the activity is recreated
-			// flips the current play state as well.
+			// Starts a station that the service marked new; otherwise it only reports the current
+			// play state, so a rebind after the activity is recreated leaves playback as it is.
 			playerService.togglePlayback();
 		}
 
@@ -253,7 +254,7 @@ public class PlayerActivity extends AppCompatActivity {
 		getApplicationContext().getContentResolver().registerContentObserver(
 				Settings.System.CONTENT_URI,
 				true,
-				new ContentObserver(null) {
+				volumeObserver = new ContentObserver(null) {
 					@Override
 					public void onChange(final boolean selfChange) {
 						final int streamVolume = ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(
@@ -355,6 +356,7 @@ public class PlayerActivity extends AppCompatActivity {
 
 		// Always unbinds, since onCreate always binds.
 		unbindService(serviceConnection);
+		getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 	}
 
 	@Override

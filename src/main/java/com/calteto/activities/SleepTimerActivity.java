@@ -34,7 +34,8 @@ public class SleepTimerActivity extends AppCompatActivity {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
-			// Set only once a connection arrives; onDestroy unbinds only then.
+			// Also set by each bindService call, so onDestroy unbinds even before a connection
+			// arrives.
 			serviceBound = true;
 			timerService = ((SleepTimerService.SleepTimerBinder) service).getService();
 			timerService.setListener(new SleepTimerService.SleepTimerListener() {
@@ -48,6 +49,11 @@ public class SleepTimerActivity extends AppCompatActivity {
 					showSetView();
 				}
 			});
+			// A cancel tapped before the connection arrived left the set view showing; the timer
+			// that setListener may just have started is cancelled now.
+			if (setLayout.getVisibility() == View.VISIBLE) {
+				timerService.cancelTimer();
+			}
 		}
 
 		@Override
@@ -93,7 +99,7 @@ public class SleepTimerActivity extends AppCompatActivity {
 					startService(intent);
 					// Flag 0 does not create the service; startService above runs first to make
 					// sure it exists.
-					bindService(intent, serviceConnection, 0);
+					serviceBound = bindService(intent, serviceConnection, 0);
 
 					showTimerView();
 				} else {
@@ -113,9 +119,11 @@ public class SleepTimerActivity extends AppCompatActivity {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				// Needs the service to be connected; a tap before onServiceConnected finds
-				// timerService still null.
-				timerService.cancelTimer();
+				// Before onServiceConnected, timerService is still null; the connection then
+				// cancels the timer itself.
+				if (timerService != null) {
+					timerService.cancelTimer();
+				}
 
 				showSetView();
 			}
@@ -124,7 +132,7 @@ public class SleepTimerActivity extends AppCompatActivity {
 		// Rejoins a timer that is already running, such as after this screen was closed and
 		// reopened, instead of offering a new one.
 		if (isServiceRunning()) {
-			bindService(intent, serviceConnection, 0);
+			serviceBound = bindService(intent, serviceConnection, 0);
 			showTimerView();
 		} else {
 			showSetView();

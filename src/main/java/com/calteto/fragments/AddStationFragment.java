@@ -71,7 +71,7 @@ public class AddStationFragment extends Fragment {
 
                 String url = urlEditText.getText().toString().trim();
 
-                if (url.isEmpty() || !url.toLowerCase().startsWith("http://")) {
+                if (url.isEmpty() || !(url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://"))) {
                     fieldsValid = false;
                     urlLayout.setErrorEnabled(true);
                     urlLayout.setError(getResources().getString(R.string.url_required));

@@ -275,8 +275,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                     // The URL is captured before the network read, so a result
                                     // that arrives after a station switch is dropped.
                                     if (station.getStreamUrl().equals(url)) {
-                                        notificationBuilder.setContentText(meta);
-                                        startForeground(111, notificationBuilder.build());
+                                        notificationLock.lock();
+                                        try {
+                                            notificationBuilder.setContentText(meta);
+                                            startForeground(111, notificationBuilder.build());
+                                        }
+                                        finally {
+                                            notificationLock.unlock();
+                                        }
                                         if (listener != null) {
                                             listener.onTitleChanged(meta);
                                         }
@@ -451,10 +457,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             try {
                                 if (metadataTimer != null) {
                                     metadataTimer.cancel();
-                                    // player is cleared only when a metadata timer existed. Every
-                                    // later use checks player for null.
-                                    player = null;
                                 }
+                                // The released player is cleared whether or not a metadata timer
+                                // existed. Every later use checks player for null.
+                                player = null;
                             }
                             finally {
                                 timerLock.unlock();
@@ -484,11 +490,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         break;
                     case TelephonyManager.ACTION_PHONE_STATE_CHANGED:
                         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-                        if (state.equals(TelephonyManager.EXTRA_STATE_IDLE) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+                        if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                             if (!playing) {
                                 sendBroadcast(new Intent(ACTION_PLAY));
                             }
-                        } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+                        } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                             if (playing) {
                                 sendBroadcast(new Intent(ACTION_PLAY));
                             }

@@ -25,9 +25,13 @@ public class SleepTimerService extends Service {
         if (intent != null) {
             int hours = intent.getIntExtra(HOURS_EXTRA, 0);
             int minutes = intent.getIntExtra(MINUTES_EXTRA, 0);
-            // The timer is created only for a positive total. It is not started here; the first
-            // setListener call starts it.
+            // The timer is created only for a positive total and replaces a running one. It is
+            // started here when a listener is already set; otherwise the first setListener call
+            // starts it.
             if ((hours + minutes) > 0) {
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 // For example, 1 hour 30 minutes gives 3,600,000 + 1,800,000 = 5,400,000 ms.
                 long duration = TimeUnit.HOURS.toMillis(hours) +  TimeUnit.MINUTES.toMillis(minutes);
                 countDownTimer =  new CountDownTimer(duration, 1000) {
@@ -56,6 +60,9 @@ public class SleepTimerService extends Service {
                         stopSelf();
                     }
                 };
+                if (listener != null) {
+                    countDownTimer.start();
+                }
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -36,6 +36,7 @@ public class MiniPlayerView extends RelativeLayout {
     private ImageView playImageView;
     private TextView titleTextView;
     private TextView metadataTextView;
+    private boolean bound;
 
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -159,7 +160,7 @@ public class MiniPlayerView extends RelativeLayout {
                 Intent intent = new Intent(getContext(), PlayerService.class);
                 // Flag 0 binds without creating the service, so the view only attaches to a
                 // service that is already running and stays hidden otherwise.
-                getContext().bindService(intent, serviceConnection, 0);
+                bound = getContext().bindService(intent, serviceConnection, 0);
             }
         }
         // Before the connection callback has run, service is still null and this block is skipped;
@@ -178,10 +179,11 @@ public class MiniPlayerView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only unbind while a service reference is held; after a disconnect or onPlayerClosed the
-        // reference is null and no unbind is made.
-        if (service != null) {
+        // Unbinds whenever a binding was made, also before the connection arrived and after a
+        // disconnect or onPlayerClosed cleared the service reference.
+        if (bound) {
             getContext().unbindService(serviceConnection);
+            bound = false;
         }
     }
 
@@ -244,8 +246,8 @@ public class MiniPlayerView extends RelativeLayout {
             }
 
         });
-        // Every call to registerPlaybackListener ends by toggling playback, and refresh calls it
-        // whenever a player exists, so each refresh while bound flips the play state once more.
+        // Starts a station that the service marked new; otherwise it only reports the current
+        // play state, so a refresh while bound leaves playback as it is.
         service.togglePlayback();
     }
 

@@ -2,6 +2,7 @@ package com.calteto.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,17 @@ public class PlayerTest extends AppHarness {
         idle();
         assertTrue(player.isFinishing());
         assertTrue(shadowOf(playerService.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void closeAfterAStopKeepsNoReleasedPlayer() {
+        PlayerActivity player = openFromStart(0);
+        waitForStatus(player, "playing");
+        player.findViewById(R.id.activity_player_play_imageView).performClick();
+        waitForStatus(player, "stopped");
+        app.sendBroadcast(new Intent(PlayerService.ACTION_CLOSE));
+        idle();
+        assertNull(playerService.get().player);
     }
 
     @Test
@@ -160,6 +172,8 @@ public class PlayerTest extends AppHarness {
         app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         idle();
         assertEquals(1, bar.getProgress());
+        playerScreen.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -188,6 +202,16 @@ public class PlayerTest extends AppHarness {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Kingston Vibes FM", intent.<com.calteto.models.Station>getParcelableExtra("station").getName());
+
+        app.sendBroadcast(new Intent(PlayerService.ACTION_CLOSE));
+        idle();
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    private void phone(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        idle();
     }
 
     @Test
@@ -200,11 +224,11 @@ public class PlayerTest extends AppHarness {
 
         player.findViewById(R.id.activity_player_play_imageView).performClick();
         waitForStatus(player, "playing");
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
         waitForStatus(player, "stopped");
-
-        player.findViewById(R.id.activity_player_play_imageView).performClick();
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertEquals("stopped", text(player, R.id.activity_player_status_textView));
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
         waitForStatus(player, "playing");
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;

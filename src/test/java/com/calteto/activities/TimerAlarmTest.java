@@ -1,6 +1,7 @@
 package com.calteto.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,26 @@ public class TimerAlarmTest extends AppHarness {
         assertTrue(shadowOf(timerService.get()).isStoppedBySelf());
         assertEquals(View.VISIBLE, timer.findViewById(R.id.activity_sleep_timer_set_layout).getVisibility());
         assertEquals(View.GONE, timer.findViewById(R.id.activity_sleep_timer_view_layout).getVisibility());
+    }
+
+    @Test
+    public void sleepTimerCancelledBeforeItConnectsStopsAndCanBeSetAgain() {
+        SleepTimerActivity timer = openTimer(0, 0);
+        ((NumberPicker) timer.findViewById(R.id.activity_sleep_timer_minute_numberPicker)).setValue(1);
+        timer.findViewById(R.id.activity_sleep_timer_set_button).performClick();
+        timer.findViewById(R.id.activity_sleep_timer_cancel_button).performClick();
+        deliverServiceStarts();
+        idle();
+        assertTrue(shadowOf(timerService.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, timer.findViewById(R.id.activity_sleep_timer_set_layout).getVisibility());
+        assertFalse(shadowOf(playerService.get()).isStoppedBySelf());
+
+        ((NumberPicker) timer.findViewById(R.id.activity_sleep_timer_minute_numberPicker)).setValue(2);
+        timer.findViewById(R.id.activity_sleep_timer_set_button).performClick();
+        deliverServiceStarts();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:01:59", text(timer, R.id.activity_sleep_timer_time_textView));
     }
 
     @Test

@@ -75,12 +75,12 @@ public class OwnStationsTest extends AppHarness {
         ((TextView) activity.findViewById(R.id.fragment_add_station_url_textInputEditText)).setText("ftp://yard");
         activity.findViewById(R.id.fragment_add_station_save_button).performClick();
         assertEquals("A name is required.", ((TextInputLayout) activity.findViewById(R.id.fragment_add_station_name_textInputLayout)).getError().toString());
-        assertEquals("A stream URL starting with http:// is required.", ((TextInputLayout) activity.findViewById(R.id.fragment_add_station_url_textInputLayout)).getError().toString());
+        assertEquals("A stream URL starting with http:// or https:// is required.", ((TextInputLayout) activity.findViewById(R.id.fragment_add_station_url_textInputLayout)).getError().toString());
         ((TextView) activity.findViewById(R.id.fragment_add_station_name_textInputEditText)).setText("Yard Mix");
         activity.findViewById(R.id.fragment_add_station_save_button).performClick();
         assertTrue(ConsentHelper.getAddedStations(app).isEmpty());
 
-        ((TextView) activity.findViewById(R.id.fragment_add_station_url_textInputEditText)).setText("http://127.0.0.1:9/yard");
+        ((TextView) activity.findViewById(R.id.fragment_add_station_url_textInputEditText)).setText("https://127.0.0.1:9/yard");
         ((TextView) activity.findViewById(R.id.fragment_add_station_genre_textInputEditText)).setText("Ska, Rocksteady");
         ((TextView) activity.findViewById(R.id.fragment_add_station_location_textInputEditText)).setText("Leeds");
         activity.findViewById(R.id.fragment_add_station_email_developer_checkBox).performClick();
@@ -88,7 +88,7 @@ public class OwnStationsTest extends AppHarness {
         assertEquals("The station is added.", ShadowToast.getTextOfLatestToast());
         Intent email = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Name : Yard Mix\nURL : http://127.0.0.1:9/yard"));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Name : Yard Mix\nURL : https://127.0.0.1:9/yard"));
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Genres : Ska, Rocksteady\nLocation : Leeds"));
 
         idle();
