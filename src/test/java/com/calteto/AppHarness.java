@@ -120,7 +120,8 @@ public abstract class AppHarness {
     protected void deliverServiceStarts() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getExtras() == null || intent.toUri(0).equals(delivered.put(intent, intent.toUri(0)))) {
+            String uri = intent.toUri(0);
+            if (intent.getExtras() == null || uri.equals(delivered.put(intent, uri))) {
                 continue;
             }
             boolean isPlayer = intent.getComponent().getClassName().equals(PlayerService.class.getName());
