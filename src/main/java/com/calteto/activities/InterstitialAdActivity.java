@@ -38,9 +38,9 @@ public abstract class InterstitialAdActivity extends AppCompatActivity {
             public void onAdClosed() {
                 super.onAdClosed();
 
-                // Playback is re-triggered after the ad only if the service is running and was
-                // playing.
-                if (PlayerService.isServiceRunning(InterstitialAdActivity.this) && PlayerService.playing) {
+                // Playback is re-triggered after the ad only if the service is running and its
+                // stream is stopped.
+                if (PlayerService.isServiceRunning(InterstitialAdActivity.this) && PlayerService.stopped) {
                     // trigger player
                     sendBroadcast(new Intent("play"));
                 }

@@ -74,7 +74,7 @@ public class PlayerActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onPlaybackCompleted() {
+				public void onPlaybackStarted() {
 					playImage.setVisibility(View.VISIBLE);
 					playImage.setImageResource(R.drawable.ic_pause);
 					statusText.setText(R.string.playing);
@@ -83,7 +83,7 @@ public class PlayerActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onPlaybackStarted() {
+				public void onPlaybackStopped() {
 					if (playImage.getVisibility() != View.VISIBLE) {
 						playImage.setVisibility(View.VISIBLE);
 					}
@@ -92,7 +92,7 @@ public class PlayerActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onPlaybackPaused() {
+				public void onPlaybackReconnecting() {
 					if (playImage.getVisibility() != View.INVISIBLE) {
 						playImage.setVisibility(View.INVISIBLE);
 					}
@@ -122,7 +122,7 @@ public class PlayerActivity extends AppCompatActivity {
 			});
 			// Starts a station that the service marked new; otherwise it only reports the current
 			// play state, so a rebind after the activity is recreated leaves playback as it is.
-			playerService.togglePlayback();
+			playerService.startOrReportPlayback();
 		}
 
 		@Override

@@ -50,9 +50,10 @@ import swmr.dancehall.pro.R;
 public class PlayerService extends Service implements AudioManager.OnAudioFocusChangeListener {
 
     /**
-     * Static, so any code in the process can read it, even while the service is not bound.
+     * True while the stream is stopped through the play toggle. Static, so any code in the process
+     * can read it, even while the service is not bound.
      */
-    public static boolean playing = false;
+    public static boolean stopped = false;
 
     public com.devbrackets.android.exomedia.AudioPlayer player;
 
@@ -66,7 +67,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private ReentrantLock timerLock = new ReentrantLock();
     private AudioManager audioManager;
     private boolean headsetConnected = false;
-    private boolean pausedByFocusLoss;
+    private boolean stoppedByFocusLoss;
     private boolean newStation;
 
 
@@ -92,13 +93,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         player.setOnPreparedListener(new com.devbrackets.android.exomedia.listener.OnPreparedListener() {
             @Override
             public void onPrepared() {
-                playing = false;
+                stopped = false;
                 player.start();
                 if (listener != null) {
-                    listener.onPlaybackCompleted();
+                    listener.onPlaybackStarted();
                 }
                 if (AdsHelper.adShowing) {
-                    play();
+                    stop();
                 }
                 Intent playIntent = new Intent();
                 playIntent.setAction(ACTION_PLAY);
@@ -112,8 +113,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 Intent closeIntent = new Intent();
                 closeIntent.setAction(ACTION_CLOSE);
                 PendingIntent closePendingIntent = PendingIntent.getBroadcast(PlayerService.this, 0, closeIntent, 0);
-                // The actions are added in the order previous, play, next, close. play() and
-                // pause() rely on the play action sitting at index 1.
+                // The actions are added in the order previous, play, next, close. stop() and
+                // reconnect() rely on the play action sitting at index 1.
                 NotificationCompat.Action playAction = new NotificationCompat.Action.Builder(R.drawable.ic_pause_notification, "Stop", playPendingIntent).build();
                 NotificationCompat.Action previousAction = new NotificationCompat.Action.Builder(R.drawable.ic_skip_previous_notification, "Previous", previousPendingIntent).build();
                 NotificationCompat.Action nextAction = new NotificationCompat.Action.Builder(R.drawable.ic_skip_next_notification, "Next", nextPendingIntent).build();
@@ -128,7 +129,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             .addAction(nextAction)
                             .addAction(closeAction)
                             .setStyle(mediaStyle);
-                    // The icon at index 1 is also switched in play() and pause(). Those methods
+                    // The icon at index 1 is also switched in stop() and reconnect(). Those methods
                     // change it only when the list has more than one action.
                     notificationBuilder.mActions.get(1).icon = R.drawable.ic_pause_notification;
                     startForeground(111, notificationBuilder.build());
@@ -154,8 +155,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         return station;
     }
 
-    public boolean isPlaying() {
-        return playing;
+    public boolean isStopped() {
+        return stopped;
     }
 
     @Override
@@ -163,7 +164,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         super.onDestroy();
         audioManager.abandonAudioFocus(this);
         unregisterReceiver(controlReceiver);
-        playing = false;
+        stopped = false;
     }
 
     @Override
@@ -200,7 +201,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             .setSmallIcon(R.drawable.ic_radio_notification)
                             .setChannelId("radio_001");
                 }
-                // The next togglePlayback call starts this station instead of only reporting
+                // The next startOrReportPlayback call starts this station instead of only reporting
                 // state.
                 newStation = true;
                 if (player != null && !player.isPlaying() && intent.getBooleanExtra("wake_up", false)) {
@@ -347,9 +348,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     public interface PlayerListener {
 
+        void onPlaybackStopped();
+        void onPlaybackReconnecting();
         void onPlaybackStarted();
-        void onPlaybackPaused();
-        void onPlaybackCompleted();
         void onPlaybackError();
 
         void onTitleChanged(String title);
@@ -361,14 +362,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public void onAudioFocusChange(int focusChange) {
         // Positive values mean focus gained. Zero or negative values mean focus lost.
         if (focusChange > 0) {
-            if (playing && pausedByFocusLoss) {
+            if (stopped && stoppedByFocusLoss) {
                 sendBroadcast(new Intent(ACTION_PLAY));
-                pausedByFocusLoss = false;
+                stoppedByFocusLoss = false;
             }
         } else {
-            if (!playing) {
+            if (!stopped) {
                 sendBroadcast(new Intent(ACTION_PLAY));
-                pausedByFocusLoss = true;
+                stoppedByFocusLoss = true;
             }
         }
     }
@@ -377,17 +378,17 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      * The first call after a new station starts it. Later calls only report the current state to
      * the listener.
      */
-    public void togglePlayback() {
+    public void startOrReportPlayback() {
         if (newStation) {
             startStation();
             newStation = false;
         }
         else if (listener != null) {
-            if (playing) {
-                listener.onPlaybackStarted();
+            if (stopped) {
+                listener.onPlaybackStopped();
             }
             else {
-                listener.onPlaybackCompleted();
+                listener.onPlaybackStarted();
             }
         }
     }
@@ -398,19 +399,19 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             String action = intent.getAction();
             if (action != null) {
                 switch (action) {
-                    // One action toggles: it plays when not playing and pauses when playing.
+                    // One action toggles: it stops a playing stream and reconnects a stopped one.
                     // Broadcasting ACTION_PLAY is how other code flips state.
                     case ACTION_PLAY:
                         if (player != null && station != null) {
-                            if (!playing) {
-                                play();
+                            if (!stopped) {
+                                stop();
                                 if (listener != null) {
-                                    listener.onPlaybackStarted();
+                                    listener.onPlaybackStopped();
                                 }
                             } else {
-                                pause();
+                                reconnect();
                                 if (listener != null) {
-                                    listener.onPlaybackPaused();
+                                    listener.onPlaybackReconnecting();
                                 }
                             }
                         }
@@ -478,7 +479,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         // State 0 is unplugged and 1 is plugged. A missing extra (-1) is ignored.
                         switch (intent.getIntExtra("state", -1)) {
                             case 0:
-                                if (!playing && headsetConnected) {
+                                if (!stopped && headsetConnected) {
                                     sendBroadcast(new Intent(ACTION_PLAY));
                                 }
                                 headsetConnected = false;
@@ -491,11 +492,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     case TelephonyManager.ACTION_PHONE_STATE_CHANGED:
                         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                         if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                            if (!playing) {
+                            if (!stopped) {
                                 sendBroadcast(new Intent(ACTION_PLAY));
                             }
                         } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                            if (playing) {
+                            if (stopped) {
                                 sendBroadcast(new Intent(ACTION_PLAY));
                             }
                         }
@@ -518,11 +519,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public static final String ACTION_CLOSE = "close";
 
     /**
-     * Sets playing before touching the player. It stops metadata polling and updates the index-1
+     * Sets stopped before touching the player. It stops metadata polling and updates the index-1
      * action icon when the action list exists.
      */
-    public void play() {
-        playing = true;
+    public void stop() {
+        stopped = true;
         player.reset();
         player.stopPlayback();
         timerLock.lock();
@@ -548,11 +549,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     /**
-     * Clears playing and re-runs startStation, which restarts artwork loading and metadata
+     * Clears stopped and re-runs startStation, which restarts artwork loading and metadata
      * polling.
      */
-    public void pause() {
-        playing = false;
+    public void reconnect() {
+        stopped = false;
         startStation();
         notificationLock.lock();
         try {

@@ -167,9 +167,9 @@ public class MiniPlayerView extends RelativeLayout {
         // the binding callback registers the listener itself.
         if (service != null && playImageView != null && (service.player != null)) {
             registerPlaybackListener();
-            // The play button is shown while the player is active or playing and kept invisible
+            // The play button is shown while the player is active or stopped and kept invisible
             // otherwise, so it keeps its place in the layout.
-            playImageView.setVisibility(service.player.isActive() || service.isPlaying()
+            playImageView.setVisibility(service.player.isActive() || service.isStopped()
                             ? VISIBLE
                             : INVISIBLE
             );
@@ -209,19 +209,19 @@ public class MiniPlayerView extends RelativeLayout {
             }
 
             @Override
-            public void onPlaybackCompleted() {
+            public void onPlaybackStarted() {
                 playImageView.setVisibility(VISIBLE);
                 playImageView.setImageResource(R.drawable.ic_pause);
             }
 
             @Override
-            public void onPlaybackStarted() {
+            public void onPlaybackStopped() {
                 playImageView.setVisibility(VISIBLE);
                 playImageView.setImageResource(R.drawable.ic_play);
             }
 
             @Override
-            public void onPlaybackPaused() {
+            public void onPlaybackReconnecting() {
                 playImageView.setVisibility(INVISIBLE);
                 playImageView.setImageResource(R.drawable.ic_pause);
             }
@@ -248,7 +248,7 @@ public class MiniPlayerView extends RelativeLayout {
         });
         // Starts a station that the service marked new; otherwise it only reports the current
         // play state, so a refresh while bound leaves playback as it is.
-        service.togglePlayback();
+        service.startOrReportPlayback();
     }
 
     /**
