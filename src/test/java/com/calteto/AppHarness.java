@@ -23,7 +23,7 @@ import com.calteto.config.Settings;
 import com.calteto.services.PlayerService;
 import com.calteto.services.SleepTimerService;
 import com.calteto.utils.AdsHelper;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 import com.calteto.utils.StationNavigator;
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,7 +79,7 @@ public abstract class AppHarness {
         AdsHelper.removeAds();
         AdsHelper.adShowing = false;
         Settings.mode = Settings.Mode.COUNTRY;
-        ConsentHelper.setConsentGiven(app);
+        PreferencesHelper.setConsentGiven(app);
         stationsJson = new String(Files.readAllBytes(Paths.get("stubs/stations.json")), StandardCharsets.UTF_8);
         startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 2000));

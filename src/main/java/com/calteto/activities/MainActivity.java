@@ -40,7 +40,7 @@ import com.calteto.fragments.grouped.GroupsFragment;
 import com.calteto.fragments.stations.StationsFragment;
 import com.calteto.tasks.StationsLoadTask;
 import com.calteto.utils.AdsHelper;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 import com.calteto.utils.StationNavigator;
 import com.calteto.utils.ThemeApplier;
 
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity {
 		});
 
 		// ask for ads consent if it has not been given yet
-		if (!ConsentHelper.isConsentGiven(this)) {
+		if (!PreferencesHelper.isConsentGiven(this)) {
 
 			AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth)
 					.setTitle(R.string.ads_consent_title)
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
-							ConsentHelper.setConsentGiven(MainActivity.this);
+							PreferencesHelper.setConsentGiven(MainActivity.this);
 
 						}
 

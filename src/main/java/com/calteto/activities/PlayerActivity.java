@@ -25,7 +25,7 @@ import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.calteto.utils.AdsHelper;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 import com.calteto.utils.ThemeApplier;
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
@@ -79,7 +79,7 @@ public class PlayerActivity extends AppCompatActivity {
 					playImage.setImageResource(R.drawable.ic_pause);
 					statusText.setText(R.string.playing);
 					// Needs station to be non-null here; a null station makes this throw.
-					ConsentHelper.markPlayed(PlayerActivity.this, station.getStreamUrl());
+					PreferencesHelper.markPlayed(PlayerActivity.this, station.getStreamUrl());
 				}
 
 				@Override
@@ -288,7 +288,7 @@ public class PlayerActivity extends AppCompatActivity {
 		if (favoriteItem != null && station != null) {
 			final String streamUrl = station.getStreamUrl();
 			if (streamUrl != null) {
-				if (ConsentHelper.isFavorite(this, streamUrl)) {
+				if (PreferencesHelper.isFavorite(this, streamUrl)) {
 					favoriteItem.setIcon(R.drawable.ic_heart_filled);
 					favoriteItem.setTitle(R.string.remove_from_favorites);
 				} else {
@@ -398,8 +398,8 @@ public class PlayerActivity extends AppCompatActivity {
 			case R.id.action_favorite:
 				// Flips the stored state; the icon is refreshed from storage right after rather
 				// than from this local value.
-				final boolean favorite = !ConsentHelper.isFavorite(this, station.getStreamUrl());
-				ConsentHelper.setFavorite(this, station.getStreamUrl(), favorite);
+				final boolean favorite = !PreferencesHelper.isFavorite(this, station.getStreamUrl());
+				PreferencesHelper.setFavorite(this, station.getStreamUrl(), favorite);
 				updateFavoriteIcon();
 				if (favorite) {
 					Toast.makeText(this, R.string.added_to_favorites, Toast.LENGTH_SHORT).show();
@@ -424,7 +424,7 @@ public class PlayerActivity extends AppCompatActivity {
 							public void onClick(final DialogInterface dialog, final int which) {
 								// Deletes then closes, since the screen's station no longer
 								// exists.
-								ConsentHelper.deleteAddedStation(PlayerActivity.this, station);
+								PreferencesHelper.deleteAddedStation(PlayerActivity.this, station);
 								finish();
 							}
 						}).

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,15 +65,15 @@ public class WakeUpActivity extends AppCompatActivity {
         saturdayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_saturday_checkBox);
         sundayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_sunday_checkBox);
 
-        if (ConsentHelper.isAlarmSet(this)) {
+        if (PreferencesHelper.isAlarmSet(this)) {
             showCurrentAlarm(
-                    ConsentHelper.getAlarmStationName(this),
-                    ConsentHelper.getAlarmTime(this),
-                    ConsentHelper.getAlarmDays(this));
+                    PreferencesHelper.getAlarmStationName(this),
+                    PreferencesHelper.getAlarmTime(this),
+                    PreferencesHelper.getAlarmDays(this));
 
             // A saved alarm with null days is a one-time alarm, so the repeat box starts
             // unchecked. showCurrentAlarm above has already cleared every day box in that case.
-            if (ConsentHelper.getAlarmDays(this) == null)
+            if (PreferencesHelper.getAlarmDays(this) == null)
                 repeatCheckBox.setChecked(false);
         }
 
@@ -324,7 +324,7 @@ public class WakeUpActivity extends AppCompatActivity {
         // Only the trigger time of the last day in the list is saved. showCurrentAlarm reads just
         // the hour and minute from it, and those are the same for every day. dayList is never
         // empty here, so duplicateCalendar is non-null.
-        ConsentHelper.saveAlarm(this,
+        PreferencesHelper.saveAlarm(this,
                 station.getName(),
                 duplicateCalendar.getTimeInMillis(),
                 dayList);
@@ -365,7 +365,7 @@ public class WakeUpActivity extends AppCompatActivity {
                 calendar.getTimeInMillis(),
                 pendingIntent);
 
-        ConsentHelper.saveAlarm(this,
+        PreferencesHelper.saveAlarm(this,
                 station.getName(),
                 calendar.getTimeInMillis(),
                 null);
@@ -378,7 +378,7 @@ public class WakeUpActivity extends AppCompatActivity {
 
         // Cancelling is skipped when no alarm is recorded as saved, so alarms only get cancelled
         // while the stored state says one exists.
-        if (ConsentHelper.isAlarmSet(this)) {
+        if (PreferencesHelper.isAlarmSet(this)) {
             // Request codes 0 to 7 cover the one-time alarm (code 0) and the repeating alarms,
             // whose codes are Calendar day constants (SUNDAY=1 through SATURDAY=7). Cancelling
             // only matches if the intent and request code match what was scheduled, and extras are
@@ -392,7 +392,7 @@ public class WakeUpActivity extends AppCompatActivity {
                 alarmManager.cancel(oldPendingIntent);
             }
 
-            ConsentHelper.clearAlarm(this);
+            PreferencesHelper.clearAlarm(this);
         }
     }
 
@@ -402,7 +402,7 @@ public class WakeUpActivity extends AppCompatActivity {
 
         cancelMenuItem = menu.findItem(R.id.action_cancel);
 
-        if (!ConsentHelper.isAlarmSet(this)) {
+        if (!PreferencesHelper.isAlarmSet(this)) {
             cancelMenuItem.setVisible(false);
         }
 

@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.Toast;
 
 import com.calteto.activities.MainActivity;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 import com.calteto.models.Station;
 
 import swmr.dancehall.pro.R;
@@ -96,7 +96,7 @@ public class AddStationFragment extends Fragment {
                             .build();
                     // The station is stored before the listener runs, so a listener that reloads
                     // the list sees it.
-                    ConsentHelper.addStation(getContext(), station);
+                    PreferencesHelper.addStation(getContext(), station);
                     Toast.makeText(getContext(), R.string.station_added_successfully, Toast.LENGTH_SHORT).show();
 
                     if (listener != null) {

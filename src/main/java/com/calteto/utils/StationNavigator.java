@@ -95,7 +95,7 @@ public class StationNavigator {
         List<String> seen = new ArrayList<>();
         for (Station station : loadedAndAdded(context)) {
             String url = station.getStreamUrl();
-            if (!seen.contains(url) && ConsentHelper.isFavorite(context, url)) {
+            if (!seen.contains(url) && PreferencesHelper.isFavorite(context, url)) {
                 seen.add(url);
                 result.add(station);
             }
@@ -106,7 +106,7 @@ public class StationNavigator {
     public static List<Station> getRecents(Context context) {
         List<Station> all = loadedAndAdded(context);
         List<Station> result = new ArrayList<>();
-        for (String url : ConsentHelper.getRecents(context)) {
+        for (String url : PreferencesHelper.getRecents(context)) {
             for (Station station : all) {
                 if (url.equals(station.getStreamUrl())) {
                     result.add(station);
@@ -127,7 +127,7 @@ public class StationNavigator {
             case RECENT:
                 return getRecents(context);
             case ADDED:
-                return ConsentHelper.getAddedStations(context);
+                return PreferencesHelper.getAddedStations(context);
             case GENRE: {
                 List<Station> result = new ArrayList<>();
                 for (Station station : loaded()) {
@@ -177,7 +177,7 @@ public class StationNavigator {
 
     private static List<Station> loadedAndAdded(Context context) {
         List<Station> all = loaded();
-        all.addAll(ConsentHelper.getAddedStations(context));
+        all.addAll(PreferencesHelper.getAddedStations(context));
         return all;
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.calteto.activities.PlayerActivity;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
 import com.calteto.services.PlayerService;
@@ -104,10 +104,10 @@ public class MiniPlayerView extends RelativeLayout {
                     String url = service.getStation().getStreamUrl();
                     // The favorite flag is keyed by the stream URL, so two stations with the same
                     // URL share one favorite state.
-                    ConsentHelper.setFavorite(getContext(), url, !ConsentHelper.isFavorite(getContext(), url));
+                    PreferencesHelper.setFavorite(getContext(), url, !PreferencesHelper.isFavorite(getContext(), url));
                     // The flag is read again after writing so the heart icon shows the stored
                     // state.
-                    favoriteImageView.setImageResource(ConsentHelper.isFavorite(getContext(), url) ? R.drawable.ic_heart_filled_white : R.drawable.ic_heart_white);
+                    favoriteImageView.setImageResource(PreferencesHelper.isFavorite(getContext(), url) ? R.drawable.ic_heart_filled_white : R.drawable.ic_heart_white);
                     if (actionClickListener != null) {
                         actionClickListener.onActionClick();
                     }
@@ -139,7 +139,7 @@ public class MiniPlayerView extends RelativeLayout {
                 titleTextView.setText(station.getName());
 
                 //Display favorite state
-                favoriteImageView.setImageResource(ConsentHelper.isFavorite(getContext(), station.getStreamUrl()) ? R.drawable.ic_heart_filled_white : R.drawable.ic_heart_white);
+                favoriteImageView.setImageResource(PreferencesHelper.isFavorite(getContext(), station.getStreamUrl()) ? R.drawable.ic_heart_filled_white : R.drawable.ic_heart_white);
 
                 // A missing or empty image URL falls back to the grey radio icon, and the same
                 // icon is the placeholder while the image loads.

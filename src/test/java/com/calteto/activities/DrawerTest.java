@@ -26,7 +26,7 @@ import com.calteto.AppHarness;
 import com.calteto.billing.BillingHelper;
 import com.calteto.billing.Inventory;
 import com.calteto.utils.AdsHelper;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +59,7 @@ public class DrawerTest extends AppHarness {
         assertTrue(consent.isShowing());
         clickPositive(consent);
         idle();
-        assertTrue(ConsentHelper.isConsentGiven(app));
+        assertTrue(PreferencesHelper.isConsentGiven(app));
         assertTrue(AdsHelper.areAdsEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
 

@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 
 import com.calteto.AppHarness;
 import com.calteto.services.PlayerService;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 import com.calteto.views.MiniPlayerView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,7 +54,7 @@ public class PlayerTest extends AppHarness {
         assertEquals("connecting", text(player, R.id.activity_player_status_textView));
 
         waitForStatus(player, "playing");
-        assertEquals("http://localhost:8080/streams/kingston-vibes", ConsentHelper.getRecents(app).get(0));
+        assertEquals("http://localhost:8080/streams/kingston-vibes", PreferencesHelper.getRecents(app).get(0));
         assertEquals(4, notification().actions.length);
         assertEquals("Stop", notification().actions[1].title.toString());
     }
@@ -110,7 +110,7 @@ public class PlayerTest extends AppHarness {
         idle();
         assertEquals("Port of Spain Carnival", text(player, R.id.activity_player_title_textView));
         waitForStatus(player, "playing");
-        assertEquals("http://localhost:8080/streams/pos-carnival", ConsentHelper.getRecents(app).get(0));
+        assertEquals("http://localhost:8080/streams/pos-carnival", PreferencesHelper.getRecents(app).get(0));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class PlayerTest extends AppHarness {
         assertFalse(playerService.get().player.isPlaying());
 
         mini.findViewById(R.id.mini_player_view_action_favorite_imageView).performClick();
-        assertTrue(ConsentHelper.isFavorite(app, "http://localhost:8080/streams/kingston-vibes"));
+        assertTrue(PreferencesHelper.isFavorite(app, "http://localhost:8080/streams/kingston-vibes"));
         assertEquals(R.drawable.ic_heart_filled_white, drawableRes((ImageView) mini.findViewById(R.id.mini_player_view_action_favorite_imageView)));
         assertEquals(Arrays.asList("Kingston Vibes FM"), rows(page(main.get(), 1), R.id.item_station_name_textView));
 

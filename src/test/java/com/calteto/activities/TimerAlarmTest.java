@@ -15,7 +15,7 @@ import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
 import com.calteto.AppHarness;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -130,6 +130,6 @@ public class TimerAlarmTest extends AppHarness {
         shadowOf(reopened.get()).clickMenuItem(R.id.action_cancel);
         assertEquals("The alarm is cancelled.", ShadowToast.getTextOfLatestToast());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        assertTrue(!ConsentHelper.isAlarmSet(app));
+        assertTrue(!PreferencesHelper.isAlarmSet(app));
     }
 }

@@ -21,7 +21,7 @@ import com.calteto.AppHarness;
 import com.calteto.activities.MainActivity;
 import com.calteto.activities.PlayerActivity;
 import com.calteto.models.Station;
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 import com.calteto.utils.StationNavigator;
 
 import org.junit.Test;
@@ -78,7 +78,7 @@ public class OwnStationsTest extends AppHarness {
         assertEquals("A stream URL starting with http:// or https:// is required.", ((TextInputLayout) activity.findViewById(R.id.fragment_add_station_url_textInputLayout)).getError().toString());
         ((TextView) activity.findViewById(R.id.fragment_add_station_name_textInputEditText)).setText("Yard Mix");
         activity.findViewById(R.id.fragment_add_station_save_button).performClick();
-        assertTrue(ConsentHelper.getAddedStations(app).isEmpty());
+        assertTrue(PreferencesHelper.getAddedStations(app).isEmpty());
 
         ((TextView) activity.findViewById(R.id.fragment_add_station_url_textInputEditText)).setText("https://127.0.0.1:9/yard");
         ((TextView) activity.findViewById(R.id.fragment_add_station_genre_textInputEditText)).setText("Ska, Rocksteady");
@@ -99,7 +99,7 @@ public class OwnStationsTest extends AppHarness {
 
     @Test
     public void addedStationCanBeDeletedFromThePlayer() {
-        ConsentHelper.addStation(app, MINE);
+        PreferencesHelper.addStation(app, MINE);
         PlayerActivity player = open(page(startMain(), 3), 0);
         assertFalse(menu(player).findItem(R.id.action_favorite).isVisible());
         assertTrue(menu(player).findItem(R.id.action_delete).isVisible());
@@ -111,12 +111,12 @@ public class OwnStationsTest extends AppHarness {
         assertTrue(player.isFinishing());
         main.pause().resume();
         assertEquals(Collections.emptyList(), rows(page(main.get(), 3), R.id.item_station_name_textView));
-        assertTrue(ConsentHelper.getAddedStations(app).isEmpty());
+        assertTrue(PreferencesHelper.getAddedStations(app).isEmpty());
     }
 
     @Test
     public void ownStationsOutlastARestart() {
-        ConsentHelper.addStation(app, MINE);
+        PreferencesHelper.addStation(app, MINE);
         PlayerActivity player = openFromStart(4);
         shadowOf(player).clickMenuItem(R.id.action_favorite);
         waitForStatus(player, "playing");

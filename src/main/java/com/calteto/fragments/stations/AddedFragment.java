@@ -1,6 +1,6 @@
 package com.calteto.fragments.stations;
 
-import com.calteto.utils.ConsentHelper;
+import com.calteto.utils.PreferencesHelper;
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
 
@@ -24,7 +24,7 @@ public class AddedFragment extends StationsPageFragment {
 
     @Override
     protected List<Station> getStations() {
-        return ConsentHelper.getAddedStations(getContext());
+        return PreferencesHelper.getAddedStations(getContext());
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.Set;
  * Keeps what the listener chose in the app's SharedPreferences, so that it lasts across starts:
  * the ads consent, favorites, recents, added stations and the wake-up alarm.
  */
-public class ConsentHelper {
+public class PreferencesHelper {
 
     private static final String PREFERENCES = "consent";
     private static final String CONSENT_GIVEN = "consent_given";
