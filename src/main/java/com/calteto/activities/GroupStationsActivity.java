@@ -11,7 +11,7 @@ import com.calteto.adapters.StationsAdapter;
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
 import com.calteto.utils.StationNavigator;
-import com.calteto.utils.ThemeApplier;
+import com.calteto.utils.LocaleApplier;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class GroupStationsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ThemeApplier.apply(this);
+        LocaleApplier.apply(this);
         setContentView(R.layout.activity_group_stations);
 
         groupType = (StationGroup.GroupType) getIntent().getSerializableExtra("group_type");

@@ -42,7 +42,7 @@ import com.calteto.tasks.StationsLoadTask;
 import com.calteto.utils.AdsHelper;
 import com.calteto.utils.PreferencesHelper;
 import com.calteto.utils.StationNavigator;
-import com.calteto.utils.ThemeApplier;
+import com.calteto.utils.LocaleApplier;
 
 import swmr.dancehall.pro.R;
 
@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		ThemeApplier.apply(this);
+		LocaleApplier.apply(this);
 		setContentView(R.layout.activity_main);
 
 		// find views by ID

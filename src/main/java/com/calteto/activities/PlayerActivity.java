@@ -26,7 +26,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.calteto.utils.AdsHelper;
 import com.calteto.utils.PreferencesHelper;
-import com.calteto.utils.ThemeApplier;
+import com.calteto.utils.LocaleApplier;
 import com.calteto.models.Station;
 import com.calteto.models.StationGroup;
 import com.calteto.services.PlayerService;
@@ -135,7 +135,7 @@ public class PlayerActivity extends AppCompatActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ThemeApplier.apply(this);
+		LocaleApplier.apply(this);
 		setContentView(R.layout.activity_player);
 		setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
-import com.calteto.utils.ThemeApplier;
+import com.calteto.utils.LocaleApplier;
 
 import swmr.dancehall.pro.R;
 
@@ -14,8 +14,8 @@ import swmr.dancehall.pro.R;
 public class SettingsActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
-		// The theme is applied before super.onCreate so the views created afterwards use it.
-		ThemeApplier.apply(this);
+		// The language is applied before super.onCreate so the views created afterwards use it.
+		LocaleApplier.apply(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 

@@ -11,7 +11,7 @@ import java.util.Locale;
  * Applies the language chosen in the settings to a screen's resources as it is created. An empty
  * choice means the device's language.
  */
-public class ThemeApplier {
+public class LocaleApplier {
 
     public static void apply(Activity activity) {
         String language = PreferenceManager.getDefaultSharedPreferences(activity).getString("language", "");
