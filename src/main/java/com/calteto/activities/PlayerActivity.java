@@ -160,12 +160,11 @@ public class PlayerActivity extends AppCompatActivity {
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-				final int max = seekBar.getMax();
 				// Runs for programmatic changes too, so the content observer's setProgress also
 				// writes the volume back (same value, so no change).
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 
-				updateVolumeIcon(progress, max);
+				updateVolumeIcon(progress, seekBar.getMax());
 			}
 
 			@Override
@@ -339,8 +338,7 @@ public class PlayerActivity extends AppCompatActivity {
 		intent.putExtra("group", group);
 		intent.putExtra("wake_up", getIntent().getBooleanExtra("wake_up", false));
 		startService(intent);
-		// Flag 1 is Context.BIND_AUTO_CREATE.
-		bindService(intent, serviceConnection, 1);
+		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -302,7 +302,7 @@ public class WakeUpActivity extends AppCompatActivity {
 
             // Add 7 days if the time is in the past
             if (System.currentTimeMillis() > duplicateCalendar.getTimeInMillis())
-                duplicateCalendar.add(Calendar.DAY_OF_YEAR, 1 * 7);
+                duplicateCalendar.add(Calendar.DAY_OF_YEAR, 7);
 
             // The day constant is the request code, so each weekday gets its own PendingIntent.
             // With a shared code, FLAG_UPDATE_CURRENT would make every day reuse one
@@ -317,7 +317,7 @@ public class WakeUpActivity extends AppCompatActivity {
             alarmManager.setRepeating(
                     AlarmManager.RTC_WAKEUP,
                     duplicateCalendar.getTimeInMillis(),
-                    7 * 24 * 60 * 60 * 1000,
+                    AlarmManager.INTERVAL_DAY * 7,
                     pendingIntent);
         }
 

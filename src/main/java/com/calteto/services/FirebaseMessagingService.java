@@ -28,7 +28,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Notification notification = new NotificationCompat.Builder(this)
             .setSmallIcon(R.drawable.ic_radio_notification)
             .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
-            .setContentTitle((CharSequence) title)
+            .setContentTitle(title)
             .setContentText(message)
             .setAutoCancel(true)
             .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))

@@ -1,7 +1,6 @@
 package com.calteto.services;
 
 import android.app.ActivityManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -310,13 +309,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             notificationLock.lock();
                             try {
                                 notificationBuilder.mActions.clear();
-                                notificationBuilder.setStyle((NotificationCompat.Style) null)
+                                notificationBuilder.setStyle(null)
                                         .setLargeIcon(image)
                                         .setContentIntent(push)
-                                        .setContentTitle((CharSequence) station.getName())
+                                        .setContentTitle(station.getName())
                                         .addAction(notificationAction);
-                                Notification notification = notificationBuilder.build();
-                                startForeground(111, notification);
+                                startForeground(111, notificationBuilder.build());
                             }
                             finally {
                                 notificationLock.unlock();

@@ -52,8 +52,7 @@ public class SleepTimerService extends Service {
                     public void onFinish() {
                         // Reuses the player's close action, so the player stops whether or not it
                         // is bound.
-                        Intent intent = new Intent(PlayerService.ACTION_CLOSE);
-                        sendBroadcast(intent);
+                        sendBroadcast(new Intent(PlayerService.ACTION_CLOSE));
                         if (listener != null) {
                             listener.onTimerFinished();
                         }

@@ -72,8 +72,7 @@ public class MiniPlayerView extends RelativeLayout {
 
         //Tint heart and play button with the theme's primary color
         TypedValue typedValue = new TypedValue();
-        Context theContext = getContext();
-        Resources.Theme theme = theContext.getTheme();
+        Resources.Theme theme = getContext().getTheme();
         // With resolveRefs set to true, a theme reference is followed to its final value, so
         // typedValue.data holds the color itself.
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);

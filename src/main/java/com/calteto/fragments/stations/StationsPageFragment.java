@@ -1,7 +1,6 @@
 package com.calteto.fragments.stations;
 
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 
 import com.calteto.activities.InterstitialAdActivity;
@@ -47,7 +46,7 @@ public abstract class StationsPageFragment extends BaseRecyclerFragment {
                 if (getStations().size() > position) {
                     Intent intent = new Intent(getContext(), PlayerActivity.class);
                     intent.putExtra("launched_from_parent", true);
-                    intent.putExtra("station", (Parcelable) getStations().get(position));
+                    intent.putExtra("station", getStations().get(position));
                     intent.putExtra("group_type", getGroupType());
                     StationsPageFragment.this.startActivity(intent);
 
