@@ -288,21 +288,21 @@ public class WakeUpActivity extends AppCompatActivity {
             timePickerMinute = timePicker.getCurrentMinute();
         }
 
-        Calendar duplicateCalendar = null;
+        Calendar calendar = null;
 
         for (int day : dayList) {
-            duplicateCalendar = Calendar.getInstance();
+            calendar = Calendar.getInstance();
             // Setting DAY_OF_WEEK moves the date to that day within the current week, which can be
             // earlier than today. The past-time check below then moves it forward one week.
-            duplicateCalendar.set(Calendar.DAY_OF_WEEK, day);
-            duplicateCalendar.set(Calendar.HOUR_OF_DAY, timePickerHour);
-            duplicateCalendar.set(Calendar.MINUTE, timePickerMinute);
-            duplicateCalendar.set(Calendar.SECOND, 0);
-            duplicateCalendar.set(Calendar.MILLISECOND, 0);
+            calendar.set(Calendar.DAY_OF_WEEK, day);
+            calendar.set(Calendar.HOUR_OF_DAY, timePickerHour);
+            calendar.set(Calendar.MINUTE, timePickerMinute);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
 
             // Add 7 days if the time is in the past
-            if (System.currentTimeMillis() > duplicateCalendar.getTimeInMillis())
-                duplicateCalendar.add(Calendar.DAY_OF_YEAR, 7);
+            if (System.currentTimeMillis() > calendar.getTimeInMillis())
+                calendar.add(Calendar.DAY_OF_YEAR, 7);
 
             // The day constant is the request code, so each weekday gets its own PendingIntent.
             // With a shared code, FLAG_UPDATE_CURRENT would make every day reuse one
@@ -316,17 +316,17 @@ public class WakeUpActivity extends AppCompatActivity {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             alarmManager.setRepeating(
                     AlarmManager.RTC_WAKEUP,
-                    duplicateCalendar.getTimeInMillis(),
+                    calendar.getTimeInMillis(),
                     AlarmManager.INTERVAL_DAY * 7,
                     pendingIntent);
         }
 
         // Only the trigger time of the last day in the list is saved. showCurrentAlarm reads just
         // the hour and minute from it, and those are the same for every day. dayList is never
-        // empty here, so duplicateCalendar is non-null.
+        // empty here, so calendar is non-null.
         PreferencesHelper.saveAlarm(this,
                 station.getName(),
-                duplicateCalendar.getTimeInMillis(),
+                calendar.getTimeInMillis(),
                 dayList);
     }
 

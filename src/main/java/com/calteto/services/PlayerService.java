@@ -235,7 +235,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             playerIntent.putExtra("station", station);
             playerIntent.putExtra("group_type", groupType);
             playerIntent.putExtra("group", groupName);
-            final PendingIntent push = PendingIntent.getActivity(this, 0, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             new Thread(new Runnable() {
                 @Override
@@ -311,7 +311,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                 notificationBuilder.mActions.clear();
                                 notificationBuilder.setStyle(null)
                                         .setLargeIcon(image)
-                                        .setContentIntent(push)
+                                        .setContentIntent(contentIntent)
                                         .setContentTitle(station.getName())
                                         .addAction(notificationAction);
                                 startForeground(111, notificationBuilder.build());
