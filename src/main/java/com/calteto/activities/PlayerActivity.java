@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -305,7 +306,7 @@ public class PlayerActivity extends AppCompatActivity {
 				// icon back when loading fails.
 				Picasso.with(this)
 						.load(station.getImageUrl())
-						.into(stationImage, new com.squareup.picasso.Callback() {
+						.into(stationImage, new Callback() {
 							@Override
 							public void onSuccess() {
 							}

@@ -24,7 +24,9 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
+import com.devbrackets.android.exomedia.AudioPlayer;
 import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.calteto.activities.PlayerActivity;
 import com.calteto.metadata.IcyMetadataReader;
 import com.calteto.metadata.IcyMetadataReader.StreamMetadata;
@@ -54,7 +56,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     public static boolean stopped = false;
 
-    public com.devbrackets.android.exomedia.AudioPlayer player;
+    public AudioPlayer player;
 
     private Station station;
     private StationGroup.GroupType groupType;
@@ -78,7 +80,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         // Focus changes are delivered to onAudioFocusChange.
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        player = new com.devbrackets.android.exomedia.AudioPlayer(this);
+        player = new AudioPlayer(this);
         player.setVolume(1.0F, 1.0F);
         player.setOnErrorListener(new OnErrorListener() {
             @Override
@@ -89,7 +91,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 return true;
             }
         });
-        player.setOnPreparedListener(new com.devbrackets.android.exomedia.listener.OnPreparedListener() {
+        player.setOnPreparedListener(new OnPreparedListener() {
             @Override
             public void onPrepared() {
                 stopped = false;
