@@ -42,7 +42,7 @@ public class GroupStationsActivity extends AppCompatActivity {
 
         stations = StationNavigator.getGroupStations(this, groupType, group);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_group_stations_recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.activity_group_stations_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new StationsAdapter(this, stations, new StationsAdapter.OnItemClickListener() {
             @Override

@@ -75,11 +75,11 @@ public class MainActivity extends BaseActivity {
 		// find views by ID
 		loadingProgressBar = findViewById(R.id.activity_main_loading_progressBar);
 
-		bottomNavigation = (BottomNavigationView) findViewById(R.id.activity_main_bottom_navigation_view);
+		bottomNavigation = findViewById(R.id.activity_main_bottom_navigation_view);
 		bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationItemSelectedListener());
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.activity_main_drawer_layout);
-		drawerListView = (ListView) findViewById(R.id.activity_main_navigation_drawer_listView);
+		drawerLayout = findViewById(R.id.activity_main_drawer_layout);
+		drawerListView = findViewById(R.id.activity_main_navigation_drawer_listView);
 
 		// add drawer adapter
 		drawerAdapter = new NavigationDrawerAdapter(this);
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity {
 			dialog.show();
 			// The message view exists only after show(), so links in the consent text are made
 			// clickable after the dialog is displayed.
-			TextView tv = (TextView) dialog.findViewById(android.R.id.message);
+			TextView tv = dialog.findViewById(android.R.id.message);
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		}
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity {
 
 		if (AdsHelper.areAdsEnabled()) {
 
-			AdView adView = (AdView) findViewById(R.id.adView);
+			AdView adView = findViewById(R.id.adView);
 			adView.setVisibility(View.VISIBLE);
 
 			AdRequest adRequest = new AdRequest.Builder()

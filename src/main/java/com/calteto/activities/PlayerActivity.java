@@ -138,12 +138,12 @@ public class PlayerActivity extends AppCompatActivity {
 
 		LocaleApplier.apply(this);
 		setContentView(R.layout.activity_player);
-		setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		volumeSeekBar = (SeekBar) findViewById(R.id.activity_player_sound_seekBar);
-		volumeImage = (ImageView) findViewById(R.id.activity_player_sound_imageView);
+		volumeSeekBar = findViewById(R.id.activity_player_sound_seekBar);
+		volumeImage = findViewById(R.id.activity_player_sound_imageView);
 
 		volumeSeekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryPlayer), PorterDuff.Mode.SRC_IN);
 		volumeSeekBar.getThumb().setColorFilter(getResources().getColor(R.color.colorPrimaryDarkPlayer), PorterDuff.Mode.SRC_IN);
@@ -179,12 +179,12 @@ public class PlayerActivity extends AppCompatActivity {
 			}
 		});
 
-		stationImage = (ImageView) findViewById(R.id.activity_player_station_imageView);
-		titleText = (TextView) findViewById(R.id.activity_player_title_textView);
-		locationText = (TextView) findViewById(R.id.activity_player_location_textView);
-		genresText = (TextView) findViewById(R.id.activity_player_genres_textView);
-		statusText = (TextView) findViewById(R.id.activity_player_status_textView);
-		metadataText = (TextView) findViewById(R.id.activity_player_metadata_textView);
+		stationImage = findViewById(R.id.activity_player_station_imageView);
+		titleText = findViewById(R.id.activity_player_title_textView);
+		locationText = findViewById(R.id.activity_player_location_textView);
+		genresText = findViewById(R.id.activity_player_genres_textView);
+		statusText = findViewById(R.id.activity_player_status_textView);
+		metadataText = findViewById(R.id.activity_player_metadata_textView);
 
 		if (savedInstanceState != null) {
 			station = savedInstanceState.getParcelable("station");
@@ -200,9 +200,9 @@ public class PlayerActivity extends AppCompatActivity {
 		groupType = getIntent().hasExtra("group_type") ? (StationGroup.GroupType) getIntent().getSerializableExtra("group_type") :
 				StationGroup.GroupType.values()[getIntent().getIntExtra("group_type_ordinal", 0)];
 		group = getIntent().getStringExtra("group");
-		playImage = (ImageView) findViewById(R.id.activity_player_play_imageView);
-		final ImageView previousImage = (ImageView) findViewById(R.id.activity_player_previous_imageView);
-		final ImageView nextImage = (ImageView) findViewById(R.id.activity_player_next_imageView);
+		playImage = findViewById(R.id.activity_player_play_imageView);
+		final ImageView previousImage = findViewById(R.id.activity_player_previous_imageView);
+		final ImageView nextImage = findViewById(R.id.activity_player_next_imageView);
 
 		playImage.setColorFilter(getResources().getColor(R.color.colorPrimaryDarkPlayer));
 		previousImage.setColorFilter(getResources().getColor(R.color.colorPrimaryDarkPlayer));
@@ -240,7 +240,7 @@ public class PlayerActivity extends AppCompatActivity {
 
 		//show the banner ad when ads are enabled
 		if (AdsHelper.areAdsEnabled()) {
-			final AdView adView = (AdView) findViewById(R.id.adView);
+			final AdView adView = findViewById(R.id.adView);
 			adView.setVisibility(View.VISIBLE);
 
 			final AdRequest adRequest = new AdRequest.Builder()

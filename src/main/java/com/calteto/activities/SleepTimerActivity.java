@@ -74,8 +74,8 @@ public class SleepTimerActivity extends AppCompatActivity {
 
 		setLayout = findViewById(R.id.activity_sleep_timer_set_layout);
 
-		hourPicker = (NumberPicker) findViewById(R.id.activity_sleep_timer_hour_numberPicker);
-		minutePicker = (NumberPicker) findViewById(R.id.activity_sleep_timer_minute_numberPicker);
+		hourPicker = findViewById(R.id.activity_sleep_timer_hour_numberPicker);
+		minutePicker = findViewById(R.id.activity_sleep_timer_minute_numberPicker);
 
 		hourPicker.setMinValue(0);
 		// Ranges cap a timer at 23 hours 59 minutes.
@@ -84,7 +84,7 @@ public class SleepTimerActivity extends AppCompatActivity {
 		minutePicker.setMinValue(0);
 		minutePicker.setMaxValue(59);
 
-		setButton = (Button) findViewById(R.id.activity_sleep_timer_set_button);
+		setButton = findViewById(R.id.activity_sleep_timer_set_button);
 		setButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -113,9 +113,9 @@ public class SleepTimerActivity extends AppCompatActivity {
 
 		timerViewLayout = findViewById(R.id.activity_sleep_timer_view_layout);
 
-		timeText = (TextView) findViewById(R.id.activity_sleep_timer_time_textView);
+		timeText = findViewById(R.id.activity_sleep_timer_time_textView);
 
-		cancelButton = (Button) findViewById(R.id.activity_sleep_timer_cancel_button);
+		cancelButton = findViewById(R.id.activity_sleep_timer_cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {

@@ -50,20 +50,20 @@ public class WakeUpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wake_up);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        timePicker = (TimePicker) findViewById(R.id.activity_wake_up_timePicker);
-        final CheckBox repeatCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_repeat_checkBox);
-        setButton = (Button) findViewById(R.id.activity_wake_up_set_button);
+        timePicker = findViewById(R.id.activity_wake_up_timePicker);
+        final CheckBox repeatCheckBox = findViewById(R.id.activity_wake_up_repeat_checkBox);
+        setButton = findViewById(R.id.activity_wake_up_set_button);
         currentAlarmLayout = findViewById(R.id.activity_wake_up_current_alarm_layout);
-        currentAlarmTimeTextView = (TextView) findViewById(R.id.activity_wake_up_current_alarm_time_textView);
-        currentAlarmStationTextView = (TextView) findViewById(R.id.activity_wake_up_current_alarm_station_textView);
-        currentAlarmRepeatTextView = (TextView) findViewById(R.id.activity_wake_up_current_alarm_repeat_textView);
-        mondayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_monday_checkBox);
-        tuesdayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_tuesday_checkBox);
-        wednesdayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_wednesday_checkBox);
-        thursdayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_thursday_checkBox);
-        fridayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_friday_checkBox);
-        saturdayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_saturday_checkBox);
-        sundayCheckBox = (CheckBox) findViewById(R.id.activity_wake_up_sunday_checkBox);
+        currentAlarmTimeTextView = findViewById(R.id.activity_wake_up_current_alarm_time_textView);
+        currentAlarmStationTextView = findViewById(R.id.activity_wake_up_current_alarm_station_textView);
+        currentAlarmRepeatTextView = findViewById(R.id.activity_wake_up_current_alarm_repeat_textView);
+        mondayCheckBox = findViewById(R.id.activity_wake_up_monday_checkBox);
+        tuesdayCheckBox = findViewById(R.id.activity_wake_up_tuesday_checkBox);
+        wednesdayCheckBox = findViewById(R.id.activity_wake_up_wednesday_checkBox);
+        thursdayCheckBox = findViewById(R.id.activity_wake_up_thursday_checkBox);
+        fridayCheckBox = findViewById(R.id.activity_wake_up_friday_checkBox);
+        saturdayCheckBox = findViewById(R.id.activity_wake_up_saturday_checkBox);
+        sundayCheckBox = findViewById(R.id.activity_wake_up_sunday_checkBox);
 
         if (PreferencesHelper.isAlarmSet(this)) {
             showCurrentAlarm(

@@ -68,9 +68,9 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
 
         ViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.item_group_imageView);
-            nameText = (TextView) view.findViewById(R.id.item_group_name_textView);
-            countText = (TextView) view.findViewById(R.id.item_group_count_textView);
+            image = view.findViewById(R.id.item_group_imageView);
+            nameText = view.findViewById(R.id.item_group_name_textView);
+            countText = view.findViewById(R.id.item_group_count_textView);
         }
     }
 }

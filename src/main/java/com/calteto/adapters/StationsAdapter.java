@@ -68,9 +68,9 @@ public class StationsAdapter extends RecyclerView.Adapter<StationsAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.item_station_imageView);
-            nameText = (TextView) view.findViewById(R.id.item_station_name_textView);
-            genresText = (TextView) view.findViewById(R.id.item_station_genres_textView);
+            image = view.findViewById(R.id.item_station_imageView);
+            nameText = view.findViewById(R.id.item_station_name_textView);
+            genresText = view.findViewById(R.id.item_station_genres_textView);
         }
     }
 

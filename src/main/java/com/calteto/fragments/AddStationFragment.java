@@ -28,7 +28,7 @@ public class AddStationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_station, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setToolbar(toolbar);
         mainActivity.setTitle(R.string.add_station);
@@ -38,15 +38,15 @@ public class AddStationFragment extends Fragment {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDarkAddStation));
         }
 
-        final TextInputEditText nameEditText = (TextInputEditText) view.findViewById(R.id.fragment_add_station_name_textInputEditText);
-        final TextInputEditText urlEditText = (TextInputEditText) view.findViewById(R.id.fragment_add_station_url_textInputEditText);
-        final TextInputEditText imageUrlEditText = (TextInputEditText) view.findViewById(R.id.fragment_add_station_image_url_textInputEditText);
-        final TextInputEditText genresEditText = (TextInputEditText) view.findViewById(R.id.fragment_add_station_genre_textInputEditText);
-        final TextInputEditText locationEditText = (TextInputEditText) view.findViewById(R.id.fragment_add_station_location_textInputEditText);
-        final TextInputLayout nameLayout = (TextInputLayout) view.findViewById(R.id.fragment_add_station_name_textInputLayout);
-        final TextInputLayout urlLayout = (TextInputLayout) view.findViewById(R.id.fragment_add_station_url_textInputLayout);
-        final CheckBox emailDeveloperCheckBox = (CheckBox) view.findViewById(R.id.fragment_add_station_email_developer_checkBox);
-        Button saveStationButton = (Button) view.findViewById(R.id.fragment_add_station_save_button);
+        final TextInputEditText nameEditText = view.findViewById(R.id.fragment_add_station_name_textInputEditText);
+        final TextInputEditText urlEditText = view.findViewById(R.id.fragment_add_station_url_textInputEditText);
+        final TextInputEditText imageUrlEditText = view.findViewById(R.id.fragment_add_station_image_url_textInputEditText);
+        final TextInputEditText genresEditText = view.findViewById(R.id.fragment_add_station_genre_textInputEditText);
+        final TextInputEditText locationEditText = view.findViewById(R.id.fragment_add_station_location_textInputEditText);
+        final TextInputLayout nameLayout = view.findViewById(R.id.fragment_add_station_name_textInputLayout);
+        final TextInputLayout urlLayout = view.findViewById(R.id.fragment_add_station_url_textInputLayout);
+        final CheckBox emailDeveloperCheckBox = view.findViewById(R.id.fragment_add_station_email_developer_checkBox);
+        Button saveStationButton = view.findViewById(R.id.fragment_add_station_save_button);
 
         saveStationButton.setOnClickListener(new View.OnClickListener() {
             @Override

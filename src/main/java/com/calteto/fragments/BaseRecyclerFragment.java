@@ -17,7 +17,7 @@ public abstract class BaseRecyclerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutRes(), container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(getRecyclerViewId());
+        RecyclerView recyclerView = view.findViewById(getRecyclerViewId());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // createAdapter() runs inside onCreateView, so subclasses may rely on the view being
         // inflated but must not expect the adapter before this point.

@@ -20,7 +20,7 @@ public class ErrorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_error, container, false);
 
-        Button retryButton = (Button) view.findViewById(R.id.fragment_error_retry_button);
+        Button retryButton = view.findViewById(R.id.fragment_error_retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -24,7 +24,7 @@ public class GroupsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_grouped_stations, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setToolbar(toolbar);
         mainActivity.setTitle(getResources().getString(R.string.groups));
@@ -34,7 +34,7 @@ public class GroupsFragment extends Fragment {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDarkGroups));
         }
 
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.fragment_grouped_stations_viewPager);
+        ViewPager viewPager = view.findViewById(R.id.fragment_grouped_stations_viewPager);
 
         GenreFragment genreFragment = new GenreFragment();
         LocationFragment locationFragment = new LocationFragment();
@@ -44,7 +44,7 @@ public class GroupsFragment extends Fragment {
         TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getContext(), getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.fragment_grouped_stations_tabLayout);
+        TabLayout tabLayout = view.findViewById(R.id.fragment_grouped_stations_tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         // Tabs are created by setupWithViewPager, so icons can only be set after that call; index

@@ -39,7 +39,7 @@ public class StationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stations, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setToolbar(toolbar);
         mainActivity.setTitle(getResources().getString(R.string.app_name));
@@ -51,7 +51,7 @@ public class StationsFragment extends Fragment {
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 
-        pager = (ViewPager) view.findViewById(R.id.fragment_stations_viewPager);
+        pager = view.findViewById(R.id.fragment_stations_viewPager);
 
         alphabeticalFragment = new AlphabeticalFragment();
         favoritesFragment = new FavoritesFragment();
@@ -66,7 +66,7 @@ public class StationsFragment extends Fragment {
         TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getContext(), getChildFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
 
-        miniPlayer = (MiniPlayerView) view.findViewById(R.id.miniPlayerView);
+        miniPlayer = view.findViewById(R.id.miniPlayerView);
         // The mini player's action can change favorites, so that page is reloaded to match.
         miniPlayer.setActionClickListener(new MiniPlayerView.ActionClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class StationsFragment extends Fragment {
             pager.setCurrentItem(selectedPageIndex);
         }
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.fragment_stations_tabLayout);
+        TabLayout tabLayout = view.findViewById(R.id.fragment_stations_tabLayout);
         tabLayout.setupWithViewPager(pager);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
