@@ -42,7 +42,7 @@ public class SleepTimerService extends Service {
                         long h = TimeUnit.MILLISECONDS.toHours(millisUntilFinished);
                         long m = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(h);
                         long s = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.HOURS.toSeconds(h) - TimeUnit.MINUTES.toSeconds(m);
-                        String time = String.format("%02d:%02d:%02d", h, m, s, Locale.getDefault());
+                        String time = String.format(Locale.getDefault(), "%02d:%02d:%02d", h, m, s);
 
                         if (listener != null) {
                             listener.onTimerTick(time);
